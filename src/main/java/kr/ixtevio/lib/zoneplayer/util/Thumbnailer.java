@@ -142,7 +142,11 @@ public class Thumbnailer implements Runnable {
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(item.playURL);
 			Bitmap thumbnail = mmr.getFrameAtTime();
-			mmr.release();
+			try {
+				mmr.release();
+			} catch (java.io.IOException ignored) {
+				// release() declares IOException from API 29 on
+			}
 			if (thumbnail == null)
 				continue;
 			// Scaled to exactly mWidth x mHeight whatever the aspect ratio, by default 100x60.
