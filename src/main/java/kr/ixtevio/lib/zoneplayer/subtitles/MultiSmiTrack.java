@@ -91,7 +91,7 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
     // Assumes the entries are in ascending time order. mLastSmiIndex is shared by all lists, so
     // switching lists keeps the last position.
     int min = 0;
-    int max = mListSMI.get(index).size();
+    int max = mListSMI.get(index).size() - 1;
     while (min <= max) {
       int mid = (min + max) / 2;
       // The last entry has no later entry to bound it, so any mid at or past the last position is
@@ -361,7 +361,7 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
 
       if (StringUtil.equals(StringUtil.getExtension(subtitlesData.subtitlesPath).toLowerCase(), "vtt")) {
         initializeVtt(subtitlesData.subtitlesPath, subtitlesData.subtitlesCharSet);
-        return;
+        continue;
       }
 
       fSMI = new File(subtitlesData.subtitlesPath);

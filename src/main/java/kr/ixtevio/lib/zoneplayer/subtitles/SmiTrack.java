@@ -70,7 +70,7 @@ public class SmiTrack implements MediaTimeProvider.OnMediaTimeListener {
 	 */
 	private int getSyncIndex(long pTime) {
 		int l = 0;
-		int h = listSmi.size();
+		int h = listSmi.size() - 1;
 		while (l <= h) {
 			int m = (l + h) / 2;
 			

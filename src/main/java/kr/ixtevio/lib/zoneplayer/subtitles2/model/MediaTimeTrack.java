@@ -82,7 +82,7 @@ public class MediaTimeTrack implements MediaTimeProvider.OnMediaTimeListener {
 	 * last_cue_index.
 	 */
 	private int getSyncIndex2(int index, long time) {
-		int s = 0, e = subtitle_list.get(index).size(), m;
+		int s = 0, e = subtitle_list.get(index).size() - 1, m;
 		SubtitlesCue info;
 		while (e >= s) {
 			m = (s + e) / 2;
