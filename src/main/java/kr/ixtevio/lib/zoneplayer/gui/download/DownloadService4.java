@@ -1628,7 +1628,8 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
         // 웹비티 리스트가 있는지
         if (ac.DOWNLOAD_REQ_DATA.wbiArrayList != null && ac.DOWNLOAD_REQ_DATA.wbiArrayList.size() > 0) {
-            int wbiCurrentItem = ac.DOWNLOAD_REQ_DATA.wbiCurrentItem;
+            // progress reports part i as i + 1, and that is what comes back here
+            int wbiCurrentItem = Math.max(ac.DOWNLOAD_REQ_DATA.wbiCurrentItem - 1, 0);
 
             // 웹비티 갯수만큼 파일을 만든다.
             for (int i = wbiCurrentItem; i < ac.DOWNLOAD_REQ_DATA.wbiArrayList.size(); i++) {
