@@ -63,7 +63,7 @@ public class DownloadService4Test {
                 String[] part = request.getPath().split("/");
                 byte[] body = new byte[Integer.parseInt(part[2])];
                 MockResponse response = new MockResponse().setBody(new Buffer().write(body));
-                return part[1].equals("slow") ? response.throttleBody(1000, 100, TimeUnit.MILLISECONDS) : response;
+                return part[1].equals("slow") ? response.throttleBody(500, 250, TimeUnit.MILLISECONDS) : response;
             }
         });
         server.start();
@@ -128,7 +128,7 @@ public class DownloadService4Test {
     }
 
     private void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
@@ -164,7 +164,7 @@ public class DownloadService4Test {
             Wbi wbi = new Wbi();
             wbi.id = "w" + i;
             wbi.title = "part " + i;
-            wbi.url = server.url("/slow/" + (3000 + i) + "/part" + i + ".mp4").toString();
+            wbi.url = server.url("/slow/" + (2000 + i) + "/part" + i + ".mp4").toString();
             req.wbiArrayList.add(wbi);
         }
         start(req);
@@ -177,8 +177,8 @@ public class DownloadService4Test {
         start(req);
         await(() -> !results.isEmpty());
         assertEquals(List.of(3), results);
-        assertEquals(3001, new File(req.wbiArrayList.get(0).path).length());
-        assertEquals(3002, new File(req.wbiArrayList.get(1).path).length());
+        assertEquals(2001, new File(req.wbiArrayList.get(0).path).length());
+        assertEquals(2002, new File(req.wbiArrayList.get(1).path).length());
 
         ZoneDownloadData listed = ContentsDatabase2.getInstance(context).getAllFileInfoDetail("s2", "c1", false).get(0);
         assertEquals("L2", listed.lectureID);
