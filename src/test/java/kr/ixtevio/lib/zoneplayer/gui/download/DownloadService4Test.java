@@ -39,18 +39,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Drives DownloadService4 the way DownloadManager6 does: start and bind, registerCallback,
  * setActiveDownload, resumeDownload; the files come from a local server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "kr.co.ixtevio.lib.zonedrm")
 public class DownloadService4Test {
     private final MockWebServer server = new MockWebServer();
     private final List<String> progress = new ArrayList<>();
     private final List<Integer> results = new ArrayList<>();
+    private final List<String> statuses = new ArrayList<>();
     private IDownloadService service;
     private Context context;
 
@@ -112,7 +111,9 @@ public class DownloadService4Test {
 
             @Override
             public void onNotifyStatus(int id, int status, int result, String message, int certCode, String certMessage) {
-                req.downloadMsg = message;
+                synchronized (statuses) {
+                    statuses.add(status + " " + result + " " + certCode + " " + certMessage);
+                }
             }
 
             @Override
@@ -206,5 +207,22 @@ public class DownloadService4Test {
         assertEquals("L2", lectures.get(0).lectureID);
         assertEquals(1001, lectures.get(1).fileSize);
         assertEquals("Course One", lectures.get(1).courseName);
+    }
+
+    @Test
+    public void certLectureEndsInTheCertificateErrorWhenTheDrmRefuses() throws Exception {
+        ZoneDownloadReqData req = request("s4", "L4", null);
+        req.isCert = 1;
+        req.fileName = "lecture4.mp4";
+        start(req);
+        await(() -> !results.isEmpty());
+
+        assertEquals(List.of(1), results);
+        assertEquals(2, req.downloadStatus);
+        assertEquals("센터오류: (3070)", req.downloadMsg);
+        synchronized (statuses) {
+            assertTrue(statuses.get(statuses.size() - 1).startsWith("2 1 3070 No DRM licence"));
+        }
+        assertEquals(0, server.getRequestCount());
     }
 }
