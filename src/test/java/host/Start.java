@@ -7,9 +7,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -51,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start on this machine (README): runs the app in Robolectric from its manifest as a phone
- * would. Robolectric creates the manifest's application; this starts the launcher activity or
+ * would. Robolectric creates the manifest's application; this creates its content providers, starts the launcher activity or
  * delivers links as VIEW intents to the activity the manifest resolves them to, follows the
  * activities and services the app starts or binds, answers permission requests, idles the loopers,
  * and after each step prints the screen on top (activity, views with ids and texts, toasts, dialogs);
@@ -81,6 +85,7 @@ public class Start {
     private int toasts;
     private int boundConnections;
     private int startId;
+    private String lastScreen;
 
     @Test
     public void run() throws Exception {
@@ -89,6 +94,11 @@ public class Start {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         System.out.println("application " + app.getClass().getName());
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider.authority);
+        }
 
         for (String step : System.getProperty("go", "launch").trim().split("\\s+")) {
             System.out.println("\n>> " + step);
@@ -162,7 +172,9 @@ public class Start {
             }
         }
         if (info == null) {
-            System.out.println("   intent for outside the app: " + intent);
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                System.out.println("   intent for outside the app: " + intent);
+            }
             return;
         }
         intent.setComponent(new ComponentName(info.packageName, info.name));
@@ -193,6 +205,7 @@ public class Start {
             previous.pause();
         }
         stack.add(Robolectric.buildActivity(cls, intent).setup());
+        printScreen();
         if (previous != null && !stopped.contains(previous) && !previous.get().isFinishing()) {
             previous.stop();
             stopped.add(previous);
@@ -398,30 +411,39 @@ public class Start {
         return view;
     }
 
+    /**
+     * Printed when it differs from the screen printed last.
+     */
     private void printScreen() {
+        StringBuilder out = new StringBuilder();
         ActivityController<? extends Activity> top = top();
-        System.out.println("== screen: " + (top == null ? "(no activity)" : top.get().getClass().getName()));
+        out.append("== screen: ").append(top == null ? "(no activity)" : top.get().getClass().getName()).append('\n');
         if (top != null) {
-            printViews(top.get().getWindow().getDecorView(), "   ");
+            printViews(top.get().getWindow().getDecorView(), "   ", out);
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
-                System.out.println("== dialog");
-                printViews(d.getWindow().getDecorView(), "   ");
+                out.append("== dialog\n");
+                printViews(d.getWindow().getDecorView(), "   ", out);
             }
         }
         List<android.widget.Toast> shown = shadowApp.getShownToasts();
         if (shown.size() > toasts) {
-            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast()
-                    + (shown.size() - toasts > 1 ? " (and " + (shown.size() - toasts - 1) + " before it)" : ""));
+            out.append("== toast: ").append(ShadowToast.getTextOfLatestToast())
+                    .append(shown.size() - toasts > 1 ? " (and " + (shown.size() - toasts - 1) + " before it)" : "")
+                    .append('\n');
             toasts = shown.size();
+        }
+        if (!out.toString().equals(lastScreen)) {
+            System.out.print(out);
+            lastScreen = out.toString();
         }
     }
 
     /**
      * Visible views with an id or a text, indented by depth.
      */
-    private void printViews(View view, String indent) {
+    private void printViews(View view, String indent, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -433,17 +455,19 @@ public class Start {
                 // an id made in code
             }
         }
-        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText()
+                : view instanceof WebView ? ((WebView) view).getUrl() : null;
         boolean shown = id != null || (text != null && text.length() > 0);
         if (shown) {
-            System.out.println(indent + view.getClass().getSimpleName()
-                    + (id != null ? " #" + id : "")
-                    + (text != null && text.length() > 0 ? " \"" + text.toString().replace("\n", "\\n") + "\"" : ""));
+            out.append(indent).append(view.getClass().getSimpleName())
+                    .append(id != null ? " #" + id : "")
+                    .append(text != null && text.length() > 0 ? " \"" + text.toString().replace("\n", "\\n") + "\"" : "")
+                    .append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                printViews(group.getChildAt(i), shown ? indent + "  " : indent);
+                printViews(group.getChildAt(i), shown ? indent + "  " : indent, out);
             }
         }
     }

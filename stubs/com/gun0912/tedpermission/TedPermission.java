@@ -4,16 +4,19 @@
  * (io.github.ParkSangGwon:tedpermission 3.3.0, in pom.xml) has the builder, the listener and the
  * permission activity but no entry class. This one adds only the two members MainActivity calls;
  * the served PermissionBuilder does the work (it starts TedPermissionActivity, which asks and
- * reports to the listener). Its context comes from the core's TedPermissionProvider, declared in
- * the manifest.
+ * reports to the listener). The builder takes its context from the core's TedPermissionProvider
+ * (declared in the manifest); with() hands it the context it is given.
  */
 package com.gun0912.tedpermission;
 
 import android.content.Context;
 
+import com.gun0912.tedpermission.provider.TedPermissionProvider;
+
 public class TedPermission extends PermissionBuilder<TedPermission> {
 
     public static TedPermission with(Context context) {
+        TedPermissionProvider.context = context.getApplicationContext();
         return new TedPermission();
     }
 

@@ -125,6 +125,8 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
 
         final Intent intent = getIntent();
 
+        // the last screen first: a link below may switch to another, or leave it (push, browse, web view)
+        switchFragment(CURRENT_ID, null);
         if (intent != null && intent.getData() != null) {
             if (StringUtil.equals(intent.getData().getHost(), getString(R.string.host_download_working))) {
                 final String downloadReq = DownloadRequestActivity.getDownloadReq(getApplicationContext());
@@ -179,8 +181,6 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
 
             }
 
-        } else {
-            switchFragment(CURRENT_ID, null);
         }
 
         if (Lib.isNetworkAvailable(getApplicationContext())) {
@@ -644,6 +644,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             final View view = inflater.inflate(R.layout.fragment_bottom_main2, container, false);
 
             initView(view);
+            setBottomMenu(CURRENT_ID);
 
             return view;
         }
