@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import app.soldavel.player.widgets.CustomDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +45,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void firstScreenIsHome() {
+        MainActivity.CURRENT_ID = MainActivity.ID_HOME;
+    }
 
     /** The splash hands over from a background task: idle until it has started the next screen. */
     private Intent nextScreen() throws InterruptedException {
@@ -122,6 +130,15 @@ public class AppStartTest {
         assertEquals(main.getString(R.string.url_play_list), webView(main.findViewById(R.id.content)).getUrl());
         click(main, R.id.iv_home);
         assertEquals(main.getString(R.string.url_home), webView(main.findViewById(R.id.content)).getUrl());
+    }
+
+    @Test
+    public void offlineMainShowsTheDownloadBox() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(content(main) instanceof SiteFragment);
     }
 
     @Test
