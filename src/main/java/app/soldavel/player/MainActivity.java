@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             public void onResult(List<LMSDTO> lmsDTOS) {
                 for (LMSDTO dto : lmsDTOS) {
                     if (StringUtil.isBlank(dto.getLmsUrl())) {
-                        return;
+                        continue;
                     }
 
                     HashMap<String, String> param = new HashMap<>();

@@ -231,6 +231,13 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
             }
         });
 
+        view.findViewById(R.id.btn_lms_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new LmsSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mListLecture);
+            }
+        });
+
         setCourseTitle(view);
 
         mLectureRecycledView = (RecyclerView) view.findViewById(R.id.rv_lecture);
@@ -924,7 +931,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
                 for(LMSDTO dto : resultlist) {
                     if(StringUtil.isBlank(dto.getLmsUrl())) {
-                        return;
+                        continue;
                     }
 
                     HashMap<String, String> parameter = new HashMap<>();

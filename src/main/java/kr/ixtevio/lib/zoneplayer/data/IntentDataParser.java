@@ -944,6 +944,14 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
                 ret.fileID = null;
             }
 
+            if (jsonObj.has("course-id")) {
+                ret.courseID = jsonObj.getString("course-id");
+            }
+
+            if (jsonObj.has("lecture-id")) {
+                ret.lectureID = jsonObj.getString("lecture-id");
+            }
+
             if (jsonObj.has("wbi")) {
                 // WBI용 Data 추가
                 ret.isWbi = true;
