@@ -32,7 +32,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -700,7 +699,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 		}
 
 		@Override
-		public void onRenderedFirstFrame(EventTime eventTime, Surface surface) {
+		public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
 		}
 	};
 	Player.EventListener mPlayerEventListener2 = new Player.EventListener()
@@ -2271,7 +2270,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 
         videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
-        player = ExoPlayerFactory.newSimpleInstance(getApplicationContext(), trackSelector);
+        player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).build();
+        player.setThrowsWhenUsingWrongThread(false);
         player.addListener(mPlayerEventListener);
         player.addAnalyticsListener(analyticsListener);
     }
@@ -4431,7 +4431,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 		DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
 				Util.getUserAgent(getApplicationContext(), "zoneplayer"),
 				bandwidthMeter);
-		mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(mrl));
+		mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(mrl)));
 
 		player.prepare(mediaSource);
 		mRate.setText("X " + Lib.formatRateString(mCurrentPlayRate));
