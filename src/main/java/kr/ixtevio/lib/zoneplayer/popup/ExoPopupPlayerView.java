@@ -33,11 +33,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -413,7 +413,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
 	void initPlayer() {
 		TrackSelector trackSelector = new DefaultTrackSelector();
-		player = ExoPlayerFactory.newSimpleInstance(getContext(), trackSelector);
+		player = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(trackSelector).build();
 		player.addListener(mPlayerEventListener);
 		player.addVideoListener(mVideoListener);
 	}
@@ -2097,8 +2097,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 		DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), "zoneplayer"), bandwidthMeter);
 		mediaUri = Uri.parse(mrl);
 
-		mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory)
-				.createMediaSource(mediaUri);
+		mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+				.createMediaSource(MediaItem.fromUri(mediaUri));
 		// Order: prepare, apply speed, seek, then start. The seek position is in ms.
 		player.prepare(mediaSource);
 
