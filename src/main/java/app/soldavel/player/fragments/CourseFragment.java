@@ -632,9 +632,13 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
 
                 listDelete.add(info);
 
-                if(mLectureList.size() > 0){
-                    // Removes by the adapter position passed to execute.
-                    mLectureList.remove(integers[0].intValue() );
+                // Removes this course's files entry; courses without files have none, so the
+                // adapter position is no index into this list.
+                for(int i = 0; i < mLectureList.size(); i++){
+                    if(StringUtil.equals(mLectureList.get(i).get(0).courseID, info.courseID)){
+                        mLectureList.remove(i);
+                        break;
+                    }
                 }
             }
 

@@ -109,8 +109,8 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
     @Override
     public void onDialog(int id, int code, int result) {
 
-        // 16: delete dialog, code carries the item position
-        if (id == 16) {
+        // 16: delete dialog, code carries the item position; only button 1 confirms
+        if (id == 16 && result == 1) {
             new DeleteItemAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, code);
         }
     }
