@@ -23,6 +23,7 @@ import app.soldavel.player.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -39,14 +40,12 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,19 +58,18 @@ public class DownloadBoxTest {
     private static final long DAY = 24 * 3600;
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentsDatabase2 db = ContentsDatabase2.getInstance(context);
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private String drmURL;
 
+    /** The box's fragments are shared instances, which another test's activity may still hold. */
     @Before
-    public void emptyBox() {
+    public void emptyBox() throws Exception {
         db.emptyDatabase();
-    }
-
-    /** The box's fragments are shared instances: let them go with their activity. */
-    @After
-    public void closeBox() {
-        if (controller != null) controller.pause().stop().destroy();
+        for (Class<?> box : new Class<?>[] {SiteFragment.class, CourseFragment.class, LectureFragment.class}) {
+            Field instance = box.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     private File lecture(String site, String course, String lecture, int isCert, long certEndTime) throws Exception {
@@ -101,8 +99,7 @@ public class DownloadBoxTest {
 
     private void openBox() {
         MainActivity.CURRENT_ID = MainActivity.ID_HOME;
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(main.findViewById(R.id.iv_download));
         shadowOf(main).clearNextStartedActivities();
     }
