@@ -191,12 +191,12 @@ public class Start {
         boolean singleTask = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
                 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
         if (existing != null && (singleTop || singleTask)) {
-            // the ones above it go; it gets the intent
+            // the ones above it go; it gets the intent between onPause and onResume, as on a phone
             for (int i = stack.size() - 1; stack.get(i) != existing; i--) {
                 stack.get(i).get().finish();
             }
             removeFinished();
-            existing.newIntent(intent);
+            existing.pause().newIntent(intent).resume();
             return;
         }
 

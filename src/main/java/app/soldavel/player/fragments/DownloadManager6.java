@@ -402,6 +402,8 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         super.onViewCreated(view, savedInstanceState);
         initList(view);
         startMediaMountReceiver();
+        mNetworkStateReceiver = new NetworkStateReceiver();
+        IMGApplication.context.registerReceiver(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         ((MainActivity) Objects.requireNonNull(getActivity())).mainBottomFragment2.setBottomMenu(3);
     }
 
@@ -413,6 +415,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         saveLastDownloadReqStatus();
         resetData();
         stopMediaMountReceiver();
+        IMGApplication.context.unregisterReceiver(mNetworkStateReceiver);
     }
 
     @Override
@@ -655,8 +658,8 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         if (Math.abs(System.currentTimeMillis() - MainActivity.TEMP_TIME_STAMP) < 1000) {
             return;
         }
-        MainActivity.TEMP_TIME_STAMP = System.currentTimeMillis();
         if (mIntent != null) {
+            MainActivity.TEMP_TIME_STAMP = System.currentTimeMillis();
             new DataProcessingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -1031,7 +1034,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         PendingIntent pendingDownloadManagerIntent;
         // If building the PendingIntent throws, no notification is posted.
         try {
-            pendingDownloadManagerIntent = PendingIntent.getActivity(IMGApplication.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingDownloadManagerIntent = PendingIntent.getActivity(IMGApplication.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Exception e) {
             e.printStackTrace();
             return;
