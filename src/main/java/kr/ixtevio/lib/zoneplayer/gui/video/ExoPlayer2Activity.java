@@ -2271,6 +2271,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
         videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         player = new SimpleExoPlayer.Builder(getApplicationContext()).setTrackSelector(trackSelector).build();
+        // The timers and the auth/DRM threads call the player off the main thread.
         player.setThrowsWhenUsingWrongThread(false);
         player.addListener(mPlayerEventListener);
         player.addAnalyticsListener(analyticsListener);
