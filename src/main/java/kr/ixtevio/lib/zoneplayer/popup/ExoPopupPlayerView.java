@@ -414,6 +414,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 	void initPlayer() {
 		TrackSelector trackSelector = new DefaultTrackSelector();
 		player = new SimpleExoPlayer.Builder(getContext()).setTrackSelector(trackSelector).build();
+		// The timers and the auth/DRM/LMS threads call the player off the main thread.
+		player.setThrowsWhenUsingWrongThread(false);
 		player.addListener(mPlayerEventListener);
 		player.addVideoListener(mVideoListener);
 	}

@@ -2113,6 +2113,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
         // Popup player view 실행
         View layoutPopupPlayer = moreMenu.findViewById(R.id.layout_popup_player);
         layoutPopupPlayer.setOnClickListener(mPopupPlayerStartListener);
+        // 소리로만 듣기 (sound mode)
+        moreMenu.findViewById(R.id.layout_sound_mode).setOnClickListener(soundPlayerListener);
 
 
         mSubtitlesView = findViewById(R.id.subtitles_view);

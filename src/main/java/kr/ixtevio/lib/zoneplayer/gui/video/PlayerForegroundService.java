@@ -246,11 +246,11 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
     {
         Intent intent = new Intent(getApplicationContext(), PlayerForegroundService.class);
         intent.setAction(ACTION_PLAY_PAUSE);
-        PendingIntent playPauseIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent playPauseIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         intent = new Intent(getApplicationContext(), PlayerForegroundService.class);
         intent.setAction(ACTION_CLOSE);
-        PendingIntent closeIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent closeIntent = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationLayout = new RemoteViews(getPackageName(), R.layout.notification_sound_mode);
         String title = StringUtil.isNotBlank(data.playTitle) ? data.playTitle : "";
