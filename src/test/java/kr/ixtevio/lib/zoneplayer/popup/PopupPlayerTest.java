@@ -72,9 +72,9 @@ public class PopupPlayerTest {
     }
 
     /** The full-screen player with its media requested, and its more menu open. */
-    private ActivityController<ExoPlayer2Activity> fullScreenMenu(Intent intent, int requests) throws Exception {
+    private ActivityController<ExoPlayer2Activity> fullScreenMenu(Intent intent) throws Exception {
         ActivityController<ExoPlayer2Activity> full = Robolectric.buildActivity(ExoPlayer2Activity.class, intent).setup();
-        await(() -> server.getRequestCount() >= requests);
+        await(() -> server.getRequestCount() > 1);
         full.get().findViewById(R.id.player_more).performClick();
         return full;
     }
@@ -87,7 +87,7 @@ public class PopupPlayerTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
-    /** Starts the service the app asked for, as Android would; the popup is the window it adds last. */
+    /** Starts the service the app last asked for, as Android would. */
     private <T extends android.app.Service> ServiceController<T> startService(Class<T> type) {
         ServiceController<T> service = Robolectric.buildService(type, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -140,7 +140,7 @@ public class PopupPlayerTest {
     @Test
     public void popupFromTheMoreMenuMovesResizesAndReturnsToFullScreenAtItsPosition() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        ActivityController<ExoPlayer2Activity> full = fullScreenMenu(link("0"), 2);
+        ActivityController<ExoPlayer2Activity> full = fullScreenMenu(link("0"));
         menuItem(R.id.layout_popup_player).performClick();
         assertTrue(full.get().isFinishing());
         ServiceController<PopupPlayerService> service = startService(PopupPlayerService.class);
@@ -173,7 +173,7 @@ public class PopupPlayerTest {
 
     @Test
     public void soundModePlaysOnWithItsNotificationAfterThePlayerScreenUntilClosed() throws Exception {
-        ActivityController<ExoPlayer2Activity> full = fullScreenMenu(link("0"), 2);
+        ActivityController<ExoPlayer2Activity> full = fullScreenMenu(link("0"));
         SimpleExoPlayer player = player(full.get());
         menuItem(R.id.layout_sound_mode).performClick();
         full.pause().stop().destroy();
