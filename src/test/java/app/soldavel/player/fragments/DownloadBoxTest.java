@@ -177,6 +177,7 @@ public class DownloadBoxTest {
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals("download-play", play.getData().getHost());
         assertEquals(main.getPackageName(), play.getPackage());
+        assertEquals("kr.ixtevio.lib.zoneplayer.CustomPlayer", main.getPackageManager().resolveActivity(play, 0).activityInfo.name);
         JSONObject json = new JSONObject(URLDecoder.decode(play.getData().getEncodedQuery(), "UTF-8"));
         assertEquals("Lecture l1", json.getString("play-title"));
         ZonePlayerData data = (ZonePlayerData) new IntentDataParser(main, play, null).parseIntentData();

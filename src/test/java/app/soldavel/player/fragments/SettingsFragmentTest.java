@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +24,9 @@ import app.soldavel.player.MainActivity;
 import app.soldavel.player.R;
 import app.soldavel.player.utils.PreferenceUtil;
 
+import kr.ixtevio.lib.zoneplayer.CustomPlayer;
 import kr.ixtevio.lib.zoneplayer.gui.download.DownloadService4;
+import kr.ixtevio.lib.zoneplayer.gui.video.MediaPlayer2Activity;
 import kr.ixtevio.lib.zoneplayer.interfaces.ActiveDownload;
 import kr.ixtevio.lib.zoneplayer.interfaces.IDownloadService;
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadReqData;
@@ -98,7 +101,9 @@ public class SettingsFragmentTest {
         // the decoder mode CustomPlayer routes by (0: MediaPlayer screens, else ExoPlayer2Activity)
         assertEquals("ExoPlayer", text(main, R.id.tv_decoder_option));
         choose(main, R.id.layout_decoder, 0);
-        assertEquals(0, ConfigurationManager.getDecoderMode(context));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://player?info-url=x"));
+        CustomPlayer router = Robolectric.buildActivity(CustomPlayer.class, link).setup().get();
+        assertEquals(MediaPlayer2Activity.class.getName(), shadowOf(router).getNextStartedActivity().getComponent().getClassName());
         assertEquals("기본 플레이어", text(main, R.id.tv_decoder_option));
         choose(main, R.id.layout_rotation, 2);
         assertEquals(2, ConfigurationManager.getRotation(context));
