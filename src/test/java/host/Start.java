@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -69,8 +72,9 @@ import org.robolectric.shadows.ShadowToast;
  *       longclick:ID        button2 negative); a dialog on top is searched first
  *       back                the Back key
  *       wait:MS             let MS milliseconds pass
+ *       pref:KEY=VALUE      set a setting in the default SharedPreferences (true/false or text)
  *       close               finish every activity (the app's data and settings stay)
- *   -Dgrant=false           deny permission requests (default: allow)
+ *   -Dgrant=false           deny permission requests and the overlay permission (default: allow)
  *   -Dshot=FILE             the screenshot (default: target/screen.png)
  * </pre>
  */
@@ -93,6 +97,7 @@ public class Start {
         System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
+        ShadowSettings.setCanDrawOverlays(!"false".equals(System.getProperty("grant")));
         System.out.println("application " + app.getClass().getName());
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
@@ -123,6 +128,16 @@ public class Start {
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
                 c.get().finish();
             }
+        } else if (step.startsWith("pref:")) {
+            String[] setting = step.substring(5).split("=", 2);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+            if (setting[1].equals("true") || setting[1].equals("false")) {
+                editor.putBoolean(setting[0], Boolean.parseBoolean(setting[1]));
+            } else {
+                editor.putString(setting[0], setting[1]);
+            }
+            editor.commit();
+            return;
         } else if (step.startsWith("wait:")) {
             settle(Long.parseLong(step.substring(5)));
             return;
