@@ -44,18 +44,11 @@ public class HomeFragment extends Fragment implements IBackPressedListener {
     }
 
     /**
-     * Shows the home page in the home fragment last handed out, whether or not its view exists yet
-     * (MainActivity calls it right after the switch, before the transaction runs).
+     * Makes the home fragment last handed out open on the home page (MainActivity calls it right
+     * after the switch, before the transaction runs, so its view does not exist yet).
      */
     public static void goHome() {
-        if (instance == null) {
-            return;
-        }
-
         instance.requireArguments().putBoolean(KEY_HOME, true);
-        if (instance.mWebLayout != null) {
-            instance.mWebLayout.getWebView().loadUrl(instance.getString(R.string.url_home));
-        }
     }
 
     @Override
