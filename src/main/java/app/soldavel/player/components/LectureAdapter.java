@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.soldavel.player.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import kr.ixtevio.lib.zoneplayer.interfaces.ZoneDownloadData;
@@ -90,11 +89,6 @@ public class LectureAdapter extends RecyclerView.Adapter<LectureAdapter.ItemView
             mLectureList.remove(position);
             notifyItemRemoved(position);
         }
-    }
-
-    public void move(int from, int to) {
-        Collections.swap(mLectureList, from, to);
-        notifyItemMoved(from, to);
     }
 
     static class ItemViewHolder extends RecyclerView.ViewHolder {

@@ -4,7 +4,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.soldavel.player.components.CourseAdapter;
-import app.soldavel.player.components.LectureAdapter;
 import app.soldavel.player.components.SiteAdapter;
 
 /**
@@ -27,8 +26,6 @@ public class ItemTouchHelperCallback extends ItemTouchHelperExtension.Callback {
             ((SiteAdapter) adapter).move(from, to);
         } else if (adapter instanceof CourseAdapter) {
             ((CourseAdapter) adapter).move(from, to);
-        } else if (adapter instanceof LectureAdapter) {
-            ((LectureAdapter) adapter).move(from, to);
         } else {
             return false;
         }
