@@ -9,8 +9,6 @@ import android.preference.PreferenceManager;
  * DownloadRequestActivity use.
  */
 public class PreferenceUtil {
-    private static PreferenceUtil instance;
-
     private final Context mContext;
 
     private PreferenceUtil(Context context) {
@@ -18,11 +16,7 @@ public class PreferenceUtil {
     }
 
     public static PreferenceUtil getInstance(Context context) {
-        Context appContext = context.getApplicationContext();
-        if (instance == null || instance.mContext != appContext) {
-            instance = new PreferenceUtil(appContext);
-        }
-        return instance;
+        return new PreferenceUtil(context.getApplicationContext());
     }
 
     private SharedPreferences getPreferences() {
