@@ -1,18 +1,16 @@
 package app.soldavel.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -25,10 +23,6 @@ import app.soldavel.player.fragments.HomeFragment;
 import app.soldavel.player.fragments.SettingsFragment;
 import app.soldavel.player.fragments.SiteFragment;
 import app.soldavel.player.utils.PreferenceUtil;
-import app.soldavel.player.widgets.CustomDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -179,27 +172,6 @@ public class AppStartTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8080/b.html", browser.getDataString());
         assertNull(browser.getComponent());
-    }
-
-    @Test
-    public void customDialogReportsTheCodeItWasGivenAndTakesNoListener() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        List<int[]> calls = new ArrayList<>();
-        CustomDialog.getInstance(29, 7, (id, code, result) -> calls.add(new int[]{id, code, result}))
-                .show(main.getSupportFragmentManager(), "download-dialog");
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(29, calls.get(0)[0]);
-        assertEquals(7, calls.get(0)[1]);
-        assertEquals(1, calls.get(0)[2]);
-
-        CustomDialog.getInstance(38, 0, "busy", null).show(main.getSupportFragmentManager(), "download-dialog");
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
     }
 
     private static androidx.fragment.app.Fragment content(MainActivity main) {

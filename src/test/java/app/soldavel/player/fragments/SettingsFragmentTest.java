@@ -145,6 +145,10 @@ public class SettingsFragmentTest {
             assertTrue(d.isShowing());
             assertEquals("다운로드 중에는 저장 위치를 바꿀 수 없습니다.",
                     ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+            // the dialog has no listener: OK only closes it
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(d.isShowing());
         } finally {
             service.setActiveDownload(null);
         }
