@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class AppIntro extends AppCompatActivity {
-    private static final String STATE_POSITION = "appintro.position";
     private static final int REQUEST_PERMISSIONS = 1;
 
     private final List<Fragment> slides = new ArrayList<>();
@@ -44,10 +43,6 @@ public abstract class AppIntro extends AppCompatActivity {
         skipButton.setOnClickListener(v -> onSkipPressed(currentSlide()));
         nextButton.setOnClickListener(v -> showSlide(position + 1));
         doneButton.setOnClickListener(v -> onDonePressed(currentSlide()));
-
-        if (savedInstanceState != null) {
-            position = savedInstanceState.getInt(STATE_POSITION);
-        }
     }
 
     @Override
@@ -55,12 +50,6 @@ public abstract class AppIntro extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // the subclass has added its slides in its own onCreate by now
         showSlide(position);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_POSITION, position);
     }
 
     public void addSlide(Fragment fragment) {
