@@ -94,8 +94,8 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
     int max = mListSMI.get(index).size() - 1;
     while (min <= max) {
       int mid = (min + max) / 2;
-      // The last entry has no later entry to bound it, so any mid at or past the last position is
-      // taken as the match.
+      // The last entry has no later entry to bound it, so a mid at the last position is taken as
+      // the match.
       if (mid < mListSMI.get(index).size() - 1) {
         long time = mListSMI.get(index).get(mid).getTime();
         long next = mListSMI.get(index).get(mid + 1).getTime();
