@@ -14,7 +14,7 @@ import kr.ixtevio.lib.zoneplayer.data.BaseInterface;
  * The players' seek bar: one thumb for the play position between the range values (ms), and the
  * repeat section set step by step with setRepeatRange, drawn over the track. Dragging reports
  * onRangeSeekBarValuesChanged, and lifting the finger reports onStopTrackingTouch with the value
- * in the type of the range values.
+ * as an Integer.
  */
 public class RangeSeekBar<T extends Number> extends View implements BaseInterface {
 
@@ -112,21 +112,11 @@ public class RangeSeekBar<T extends Number> extends View implements BaseInterfac
     }
 
     /**
-     * The value in the type the range was given in (Integer for the players).
+     * The value as the players' range type, Integer ms.
      */
     @SuppressWarnings("unchecked")
     private T toValue(double v) {
-        Number n;
-        if (absoluteMinValue instanceof Long) {
-            n = Math.round(v);
-        } else if (absoluteMinValue instanceof Double) {
-            n = v;
-        } else if (absoluteMinValue instanceof Float) {
-            n = (float) v;
-        } else {
-            n = (int) Math.round(v);
-        }
-        return (T) n;
+        return (T) Integer.valueOf((int) Math.round(v));
     }
 
     private float valueToScreen(double v) {
