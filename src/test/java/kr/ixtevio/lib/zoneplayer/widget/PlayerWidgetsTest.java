@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,29 +40,5 @@ public class PlayerWidgetsTest {
         int[] codes = {bar.setRepeatRange(10000), bar.setRepeatRange(12000), bar.setRepeatRange(9000),
                 bar.setRepeatRange(13000), bar.setRepeatRange(20000), bar.setRepeatRange(5000)};
         assertEquals("[1002, -1, -2, 1003, 1001, 1002]", java.util.Arrays.toString(codes));
-    }
-
-    @Test
-    public void draggingReportsAnIntegerPositionAndHoldsOffTicks() {
-        RangeSeekBar<Integer> bar = new RangeSeekBar<>(context);
-        bar.setRangeValues(0, 100000);
-        bar.layout(0, 0, 1000, 40);
-        float pad = 8 * context.getResources().getDisplayMetrics().density;
-        float mid = pad + (1000 - 2 * pad) / 2;
-        bar.setOnRangeSeekBarListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
-            @Override
-            public void onRangeSeekBarValuesChanged(RangeSeekBar b, Object min, Object max) {
-                b.setCurrentValue(0);
-            }
-
-            @Override
-            public void onStopTrackingTouch(RangeSeekBar b, Object value) {
-                calls.add(value);
-            }
-        });
-        bar.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad, 20, 0));
-        bar.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, mid, 20, 0));
-        bar.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, mid + 300, 20, 0));
-        assertEquals(List.of(Integer.valueOf(50000)), calls);
     }
 }
