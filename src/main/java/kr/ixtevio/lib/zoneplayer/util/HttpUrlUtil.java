@@ -7,13 +7,11 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.List;
 import java.util.Map;
 
-import okhttp3.Headers;
-
 /**
- * GET requests through HttpURLConnection; the reply is read whole into an OkHttpResponse.
+ * GET requests through HttpURLConnection; the status and the whole body go into an OkHttpResponse
+ * (no caller reads its headers).
  */
 public class HttpUrlUtil {
     private static final int TIMEOUT_MS = 15000;
@@ -45,15 +43,7 @@ public class HttpUrlUtil {
             int code = con.getResponseCode();
             InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? con.getInputStream() : con.getErrorStream();
             byte[] body = in == null ? null : readAll(in);
-            Headers.Builder replyHeaders = new Headers.Builder();
-            for (Map.Entry<String, List<String>> e : con.getHeaderFields().entrySet()) {
-                if (e.getKey() != null) {
-                    for (String value : e.getValue()) {
-                        replyHeaders.add(e.getKey(), value);
-                    }
-                }
-            }
-            return new OkHttpResponse(code, body, replyHeaders.build());
+            return new OkHttpResponse(code, body, null);
         } catch (IOException e) {
             Lib.log("get2 " + url + ": " + e);
             return null;
