@@ -77,7 +77,7 @@ public class HttpUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 Message msg = handler.obtainMessage(0, response.code(), 0);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable(ASYNC_RESULT, new SimpleHttpResponse(response.code(), response.body() == null ? null : response.body().bytes()));
+                bundle.putParcelable(ASYNC_RESULT, new SimpleHttpResponse(response.body() == null ? null : response.body().bytes()));
                 msg.setData(bundle);
                 response.close();
                 handler.sendMessage(msg);

@@ -6,24 +6,17 @@ import android.os.Parcelable;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The status and body of a reply, small enough to travel in a Message's Bundle.
+ * The body of a reply, small enough to travel in a Message's Bundle (the status goes in arg1).
  */
 public class SimpleHttpResponse implements Parcelable {
-    private final int httpStatusCode;
     private final byte[] httpResponseBody;
 
-    public SimpleHttpResponse(int httpStatusCode, byte[] httpResponseBody) {
-        this.httpStatusCode = httpStatusCode;
+    public SimpleHttpResponse(byte[] httpResponseBody) {
         this.httpResponseBody = httpResponseBody;
     }
 
     protected SimpleHttpResponse(Parcel in) {
-        httpStatusCode = in.readInt();
         httpResponseBody = in.createByteArray();
-    }
-
-    public int getHttpStatusCode() {
-        return httpStatusCode;
     }
 
     public String getHttpResponseBodyAsString() {
@@ -32,7 +25,6 @@ public class SimpleHttpResponse implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(httpStatusCode);
         dest.writeByteArray(httpResponseBody);
     }
 
