@@ -57,8 +57,8 @@ public class Lib {
     }
 
     /**
-     * A device id that stays the same for this installation: the ANDROID_ID when there is one,
-     * else a random UUID kept in the preferences.
+     * A device id that stays the same for this installation: a UUID made from the ANDROID_ID when
+     * there is one, else a random UUID, kept in the preferences.
      */
     public static String getDeviceUUID(Context context) {
         android.content.SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
