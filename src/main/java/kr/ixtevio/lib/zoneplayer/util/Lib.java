@@ -2,11 +2,13 @@ package kr.ixtevio.lib.zoneplayer.util;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyCharacterMap;
@@ -61,7 +63,7 @@ public class Lib {
      * there is one, else a random UUID, kept in the preferences.
      */
     public static String getDeviceUUID(Context context) {
-        android.content.SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         String uuid = pref.getString(PREF_DEVICE_UUID, null);
         if (StringUtil.isBlank(uuid)) {
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
