@@ -17,8 +17,9 @@ import java.util.Map;
  * It decodes and draws nothing. A non-blank source opens with one stream for each of the video,
  * audio and subtitles streams not set to NO_STREAM; play, pause, resume and seek keep the state
  * in this instance; on resume and seek the position goes back to the Java side through
- * onUpdateTime (duration 0: nothing is demuxed). CommandNative keeps the values set (type 1) and answers them (type 0).
- * render, renderFrameStart/Stop and deallocNative keep Robolectric's no-op, width/height its 0.
+ * onUpdateTime (duration 0: nothing is demuxed). CommandNative keeps the values set (type 1) and
+ * answers them (type 0). render, renderFrameStart/Stop and deallocNative keep Robolectric's
+ * no-op, width/height its 0.
  */
 @Implements(value = Zoneplayer.class, isInAndroidSdk = false)
 public class ShadowZoneplayer {
