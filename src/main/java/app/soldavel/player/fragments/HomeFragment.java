@@ -59,9 +59,10 @@ public class HomeFragment extends Fragment implements IBackPressedListener {
         Bundle args = requireArguments();
         String url = args.getString(MainActivity.KEY_URL);
         Bundle state = MainActivity.getWebViewState();
-        if (StringUtil.isBlank(url) && state != null && !args.getBoolean(KEY_HOME)) {
-            webView.restoreState(state);
-        } else {
+        // the last page comes back when there is one to restore; else the given or the home page
+        boolean restored = StringUtil.isBlank(url) && state != null && !args.getBoolean(KEY_HOME)
+                && webView.restoreState(state) != null;
+        if (!restored) {
             webView.loadUrl(StringUtil.isNotBlank(url) ? url : getString(R.string.url_home));
         }
 
