@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaFormat;
@@ -21,9 +22,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import app.soldavel.player.MainActivity;
+
 import com.google.android.exoplayer2.Player;
 
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,6 +39,8 @@ import java.util.function.BooleanSupplier;
 
 import kr.ixtevio.lib.zoneplayer.CustomPlayer;
 import kr.ixtevio.lib.zoneplayer.R;
+import kr.ixtevio.lib.zoneplayer.data.LMSDTO;
+import kr.ixtevio.lib.zoneplayer.gui.download.LMSDBHelper;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -126,8 +136,11 @@ public class ExoPlayer2ActivityTest {
     /** Opens the link as Android would: it resolves to CustomPlayer, which starts ExoPlayer2Activity with it. */
     private void open(String json) {
         replies.put("/info", new MockResponse().setBody(json));
-        Intent view = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("zoneplayer://player?info-url=" + Uri.encode(url("/info")) + "&data=lecture-7"));
+        open(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("zoneplayer://player?info-url=" + Uri.encode(url("/info")) + "&data=lecture-7")));
+    }
+
+    private void open(Intent view) {
         assertEquals(CustomPlayer.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0).activityInfo.name);
         CustomPlayer router = Robolectric.buildActivity(CustomPlayer.class, view).setup().get();
@@ -229,5 +242,40 @@ public class ExoPlayer2ActivityTest {
         assertEquals("s1", lms.queryParameter("site-id"));
         assertEquals("u1", lms.queryParameter("user-id"));
         assertEquals("6", lms.queryParameter("duration-time"));
+    }
+
+    private static List<LMSDTO> savedRows() {
+        List<LMSDTO> rows = new ArrayList<>();
+        LMSDBHelper.with(RuntimeEnvironment.getApplication()).<LMSDTO>select(rows::addAll);
+        return rows;
+    }
+
+    @Test
+    public void offlineDownloadPlayRowIsSentAtNextStart() throws Exception {
+        // a downloaded lecture, played to its end offline from its file as LectureFragment opens it
+        Context app = RuntimeEnvironment.getApplication();
+        LMSDBHelper.with(app).deleteAll();
+        File file = new File(app.getFilesDir(), "L1.mp3");
+        Files.write(file.toPath(), mp3(100).getBody().readByteArray());
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        String json = "{\"code\":\"1\",\"site-id\":\"s1\",\"course-id\":\"c1\",\"lecture-id\":\"L1\",\"user-id\":\"u1\","
+                + "\"file-id\":\"3\",\"lms-url\":\"" + url("/lms") + "\",\"lms-time\":\"\",\"play-title\":\"L1\","
+                + "\"mrls\":[{\"url\":\"" + file.getPath() + "\",\"title\":\"일반\"}]}";
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://download-play?" + URLEncoder.encode(json, "UTF-8"))));
+        waitFor(() -> savedRows().size() == 1);
+        LMSDTO row = savedRows().get(0);
+        assertEquals(List.of("end", "s1", "u1", "c1", "L1", url("/lms"), 2), List.of(row.getPlayMode(), row.getSiteId(),
+                row.getUserId(), row.getCourseId(), row.getLectureId(), row.getLmsUrl(), row.getDurationTime()));
+        assertNull(request("/lms"));
+
+        // the next start, online, sends it to its lms-url and deletes it on "ok"
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        replies.put("/lms", new MockResponse().setBody("ok"));
+        MainActivity.CURRENT_ID = MainActivity.ID_HOME;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> savedRows().isEmpty());
+        assertEquals("end", request("/lms").queryParameter("mode"));
     }
 }
