@@ -193,7 +193,11 @@ public class DownloadManager6Test {
 
         rows().getChildAt(0).findViewById(R.id.iv_pause_resume).performClick();
         await(() -> DownloadService4.getActiveDownload() == null);
+        // a progress report already on its way when the pause came may still land: let it
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         String paused = text(0, R.id.tv_rate);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(paused, text(0, R.id.tv_rate));
         assertEquals(R.drawable.ic_file_download_black, icon(0));
