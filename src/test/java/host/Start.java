@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -18,27 +21,46 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.inspector.WindowInspector;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -53,8 +75,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start on this machine (README): runs the app in Robolectric from its manifest as a phone
@@ -69,10 +95,16 @@ import org.robolectric.shadows.ShadowToast;
  *       launch              the launcher activity
  *       scheme://host?...   a link, as a browser hands it over (VIEW, BROWSABLE)
  *       click:ID            click the view with that id name (dialog buttons: button1 positive,
- *       longclick:ID        button2 negative); a dialog on top is searched first
+ *       longclick:ID        button2 negative); the windows on top are searched first
+ *       click:ID*N          N clicks in quick succession
+ *       item:N, longitem:N  tap / long-press row N (from 1) of the list on top
+ *       type:ID=TEXT        enter TEXT into the text field with that id
+ *       drag:ID:DX,DY       touch the view's centre, move by DX,DY, lift
  *       back                the Back key
  *       wait:MS             let MS milliseconds pass
  *       pref:KEY=VALUE      set a setting in the default SharedPreferences (true/false or text)
+ *       net:off, net:on     the network goes away / comes back on Wi-Fi
+ *       broadcast:ACTION    the system sends ACTION (MEDIA_BUTTON takes :KEYCODE, pressed and let go)
  *       close               finish every activity (the app's data and settings stay)
  *   -Dgrant=false           deny permission requests and the overlay permission (default: allow)
  *   -Dshot=FILE             the screenshot (default: target/screen.png)
@@ -81,6 +113,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    /** A media source's length when it is not MPEG audio that can be read here: 10 minutes. */
+    private static final int DEFAULT_DURATION = 600000;
+    /** MPEG audio bit rates (kbit/s) by bit rate index 1-14: MPEG-1 layers I, II, III; MPEG-2/2.5 layer I; layers II and III. */
+    private static final int[][] BITRATES = {
+            {32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448},
+            {32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384},
+            {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320},
+            {32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256},
+            {8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
     private Application app;
@@ -98,6 +139,7 @@ public class Start {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         ShadowSettings.setCanDrawOverlays(!"false".equals(System.getProperty("grant")));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
         System.out.println("application " + app.getClass().getName());
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers == null ? new ProviderInfo[0] : info.providers) {
@@ -141,13 +183,50 @@ public class Start {
         } else if (step.startsWith("wait:")) {
             settle(Long.parseLong(step.substring(5)));
             return;
-        } else if (step.startsWith("click:") || step.startsWith("longclick:")) {
-            String name = step.substring(step.indexOf(':') + 1);
-            View view = findView(name);
+        } else if (step.startsWith("net:")) {
+            boolean on = step.equals("net:on");
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                    on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                            0, true, NetworkInfo.State.CONNECTED) : null);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        } else if (step.startsWith("broadcast:")) {
+            String[] parts = step.substring(10).split(":");
+            if (parts.length == 1) {
+                app.sendBroadcast(new Intent(parts[0]));
+            } else {
+                int code = KeyEvent.keyCodeFromString(parts[1]);
+                app.sendBroadcast(new Intent(parts[0]).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+                app.sendBroadcast(new Intent(parts[0]).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, code)));
+            }
+        } else if (step.startsWith("item:") || step.startsWith("longitem:")) {
+            tapRow(Integer.parseInt(step.substring(step.indexOf(':') + 1)) - 1, step.startsWith("long"));
+        } else if (step.startsWith("type:")) {
+            String[] field = step.substring(5).split("=", 2);
+            View view = findView(field[0]);
+            if (view instanceof TextView) {
+                ((TextView) view).setText(field[1]);
+            } else {
+                System.out.println("   no text field with id " + field[0] + " on the screen");
+            }
+        } else if (step.startsWith("drag:")) {
+            String[] parts = step.substring(5).split(":");
+            String[] by = parts[1].split(",");
+            View view = findView(parts[0]);
             if (view == null) {
-                System.out.println("   no view with id " + name + " on the screen");
+                System.out.println("   no view with id " + parts[0] + " on the screen");
+            } else {
+                drag(view, Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+            }
+        } else if (step.startsWith("click:") || step.startsWith("longclick:")) {
+            String[] name = step.substring(step.indexOf(':') + 1).split("\\*");
+            View view = findView(name[0]);
+            if (view == null) {
+                System.out.println("   no view with id " + name[0] + " on the screen");
             } else if (step.startsWith("click:")) {
-                view.performClick();
+                for (int i = name.length > 1 ? Integer.parseInt(name[1]) : 1; i > 0; i--) {
+                    view.performClick();
+                }
             } else {
                 view.performLongClick();
             }
@@ -265,6 +344,10 @@ public class Start {
         while ((intent = shadowApp.getNextStartedService()) != null) {
             services.add(intent);
         }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            any = true;
+            stopService(intent);
+        }
         if (!services.isEmpty()) {
             any = true;
             startServices(services);
@@ -305,7 +388,7 @@ public class Start {
     private void startServices(List<Intent> intents) throws Exception {
         Object shadowInstrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
         Object realBound = field(shadowInstrumentation, "realBoundServices");
-        Map<ComponentName, Object> records = (Map<ComponentName, Object>) field(realBound, "records");
+        Map<ComponentName, Object> records = records();
         int bound = ((List<?>) method(shadowInstrumentation, "getBoundServiceConnections")).size();
         int binds = bound - boundConnections;
         boundConnections = bound;
@@ -340,6 +423,28 @@ public class Start {
             System.out.println("   started " + component.getShortClassName());
             ((Service) field(record, "service")).onStartCommand(intent, 0, ++startId);
         }
+    }
+
+    /**
+     * A stopped service that nothing binds goes, as on a phone.
+     */
+    private void stopService(Intent intent) throws Exception {
+        ComponentName component = resolveService(intent);
+        Object record = component == null ? null : records().get(component);
+        if (record != null && ((Set<?>) field(record, "connections")).isEmpty()) {
+            records().remove(component);
+            System.out.println("   stopped " + component.getShortClassName());
+            ((Service) field(record, "service")).onDestroy();
+        }
+    }
+
+    /**
+     * The app's services that run, each with its record (Robolectric's, for the real bound services).
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<ComponentName, Object> records() throws Exception {
+        Object realBound = field(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "realBoundServices");
+        return (Map<ComponentName, Object>) field(realBound, "records");
     }
 
     private static Class<?> record(Object realBound) throws ClassNotFoundException {
@@ -418,29 +523,143 @@ public class Start {
         if (id == 0) {
             return null;
         }
-        Dialog dialog = topDialog();
-        View view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
-        if (view == null && top() != null) {
-            view = top().get().getWindow().getDecorView().findViewById(id);
+        for (View window : windows()) {
+            View view = window.findViewById(id);
+            if (view != null) {
+                return view;
+            }
         }
-        return view;
+        return null;
+    }
+
+    /**
+     * The windows on the screen, the top-most first: the top activity's, its dialogs, popup windows
+     * and the views the app adds to the window manager.
+     */
+    private List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        for (View window : WindowInspector.getGlobalWindowViews()) {
+            boolean below = false;
+            for (ActivityController<? extends Activity> c : stack) {
+                below |= c != top() && c.get().getWindow().peekDecorView() == window;
+            }
+            if (!below && window.getVisibility() == View.VISIBLE) {
+                windows.add(0, window);
+            }
+        }
+        return windows;
+    }
+
+    private boolean isDialog(View window) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow().peekDecorView() == window) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A finger on row N of the list on top (a ListView, a RecyclerView or the rows of a ScrollView):
+     * the row's own listener, else the list's item click; a long press reaches the list's item
+     * long click through the row.
+     */
+    private void tapRow(int position, boolean longPress) {
+        ViewGroup list = null;
+        for (View window : windows()) {
+            list = list != null ? list : findList(window);
+        }
+        if (list instanceof AbsListView) {
+            ((AbsListView) list).setSelection(position);
+        } else if (list instanceof RecyclerView) {
+            ((RecyclerView) list).scrollToPosition(position);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = list instanceof RecyclerView ? ((RecyclerView) list).getLayoutManager().findViewByPosition(position)
+                : list instanceof AbsListView ? list.getChildAt(position - ((AbsListView) list).getFirstVisiblePosition())
+                : list != null ? list.getChildAt(position) : null;
+        if (row == null) {
+            System.out.println("   no row " + (position + 1) + " in a list on the screen");
+        } else if (longPress) {
+            row.performLongClick();
+        } else if (row.hasOnClickListeners() || !(list instanceof AdapterView)) {
+            row.performClick();
+        } else {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            adapterView.performItemClick(row, position, adapterView.getItemIdAtPosition(position));
+        }
+    }
+
+    private static ViewGroup findList(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof AbsListView || view instanceof RecyclerView) {
+            return (ViewGroup) view;
+        }
+        if (view instanceof ScrollView && ((ScrollView) view).getChildAt(0) instanceof LinearLayout) {
+            return (ViewGroup) ((ScrollView) view).getChildAt(0);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ViewGroup list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Down at the view's centre, moves by (dx, dy) in small steps with time passing, up; through
+     * the window that holds the view.
+     */
+    private static void drag(View view, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float part = Math.min(i, 10) / 10f;
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * part, y + dy * part, 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
     }
 
     /**
      * Printed when it differs from the screen printed last.
      */
-    private void printScreen() {
+    private void printScreen() throws Exception {
         StringBuilder out = new StringBuilder();
         ActivityController<? extends Activity> top = top();
+        View decor = top == null ? null : top.get().getWindow().getDecorView();
         out.append("== screen: ").append(top == null ? "(no activity)" : top.get().getClass().getName()).append('\n');
-        if (top != null) {
-            printViews(top.get().getWindow().getDecorView(), "   ", out);
+        if (decor != null) {
+            printViews(decor, "   ", out);
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                out.append("== dialog\n");
-                printViews(d.getWindow().getDecorView(), "   ", out);
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            if (windows.get(i) != decor) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) windows.get(i).getLayoutParams();
+                out.append(isDialog(windows.get(i)) ? "== dialog" : "== window " + windows.get(i).getClass().getSimpleName()
+                        + " at " + params.x + "," + params.y).append('\n');
+                printViews(windows.get(i), "   ", out);
             }
+        }
+        for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            CharSequence title = posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+            CharSequence text = posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+            out.append("== notification").append(title != null ? ": " + title : "").append(text != null ? " / " + text : "")
+                    .append('\n');
+            if (posted.getNotification().contentView != null) {
+                printViews(posted.getNotification().contentView.apply(app, null), "   ", out);
+            }
+        }
+        for (ComponentName running : records().keySet()) {
+            out.append("== service running: ").append(running.getShortClassName()).append('\n');
         }
         List<android.widget.Toast> shown = shadowApp.getShownToasts();
         if (shown.size() > toasts) {
@@ -477,6 +696,7 @@ public class Start {
             out.append(indent).append(view.getClass().getSimpleName())
                     .append(id != null ? " #" + id : "")
                     .append(text != null && text.length() > 0 ? " \"" + text.toString().replace("\n", "\\n") + "\"" : "")
+                    .append(view instanceof CompoundButton ? (((CompoundButton) view).isChecked() ? " [on]" : " [off]") : "")
                     .append('\n');
         }
         if (view instanceof ViewGroup) {
@@ -496,21 +716,28 @@ public class Start {
         int height = Math.max(decor.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        endAnimations(decor);
         decor.draw(canvas);
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (!d.isShowing()) {
+        List<View> windows = windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View window = windows.get(i);
+            if (window == decor) {
                 continue;
             }
-            View dialogDecor = d.getWindow().getDecorView();
-            if (dialogDecor.getWidth() == 0) {
-                dialogDecor.measure(View.MeasureSpec.makeMeasureSpec(width * 9 / 10, View.MeasureSpec.AT_MOST),
+            if (window.getWidth() == 0) {
+                window.measure(View.MeasureSpec.makeMeasureSpec(width * 9 / 10, View.MeasureSpec.AT_MOST),
                         View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
-                dialogDecor.layout(0, 0, dialogDecor.getMeasuredWidth(), dialogDecor.getMeasuredHeight());
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
             }
-            canvas.drawColor(Color.argb(128, 0, 0, 0));
+            boolean dialog = isDialog(window);
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if (dialog) {
+                canvas.drawColor(Color.argb(128, 0, 0, 0));
+            }
             canvas.save();
-            canvas.translate((width - dialogDecor.getWidth()) / 2f, (height - dialogDecor.getHeight()) / 2f);
-            dialogDecor.draw(canvas);
+            canvas.translate(dialog ? (width - window.getWidth()) / 2f : params.x, dialog ? (height - window.getHeight()) / 2f : params.y);
+            endAnimations(window);
+            window.draw(canvas);
             canvas.restore();
         }
         file.getAbsoluteFile().getParentFile().mkdirs();
@@ -518,5 +745,53 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("\nscreenshot " + file);
+    }
+
+    /**
+     * View animations come out at their end on this frame, as the printed tree shows the views.
+     */
+    private static void endAnimations(View view) {
+        Animation animation = view.getAnimation();
+        if (animation != null) {
+            // this frame's time is 0 or later: from there the animation has had all its time
+            animation.setStartTime(-animation.computeDurationHint());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            endAnimations(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /**
+     * A media source's length in ms as a device reads it from the file: for MPEG audio, from the
+     * first frame header's bit rate and the file's length; else DEFAULT_DURATION.
+     */
+    private static int duration(DataSource source) {
+        String path = ReflectionHelpers.getField(source, "dataSource");
+        try {
+            URLConnection connection = (path.startsWith("/") ? new File(path).toURI() : URI.create(path)).toURL().openConnection();
+            byte[] head = new byte[16384];
+            int read = 0;
+            try (InputStream in = connection.getInputStream()) {
+                for (int n = 0; read < head.length && (n = in.read(head, read, head.length - read)) > 0; read += n) {
+                    // the file's start
+                }
+            }
+            // an ID3v2 tag before the first frame: 10 bytes and its size, 7 bits a byte
+            int at = head[0] == 'I' && head[1] == 'D' && head[2] == '3'
+                    ? 10 + ((head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | (head[9] & 0x7f)) : 0;
+            for (; at + 2 < read; at++) {
+                int version = (head[at + 1] >> 3) & 3;  // 3: MPEG-1
+                int layer = 4 - ((head[at + 1] >> 1) & 3);
+                int index = (head[at + 2] >> 4) & 15;
+                if ((head[at] & 0xff) == 0xff && (head[at + 1] & 0xe0) == 0xe0 && version != 1 && layer < 4
+                        && index > 0 && index < 15) {
+                    int kbps = BITRATES[version == 3 ? layer - 1 : layer == 1 ? 3 : 4][index - 1];
+                    return (int) ((connection.getContentLengthLong() - at) * 8 / kbps);
+                }
+            }
+        } catch (Exception e) {
+            // not a file that can be read here
+        }
+        return DEFAULT_DURATION;
     }
 }
