@@ -1835,6 +1835,15 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 					initVariables();
 					break;
 				case 0:
+					// 다음 강의: with no next chapter, the lecture fetched at the end starts as the
+					// link's lecture does (InitializeAsyncTask takes it from tempData).
+					if (tempData != null && wbiAdapter.getItem(currentWbiIndex + 1) == null) {
+						startLoadingAnimation();
+						player.stop(true);
+						initVariables();
+						new InitializeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						break;
+					}
 					// The index is advanced before the lookup, so the title shows the next item as
 					// 1-based: index 2 of a 5-item list reads "(3/5)".
 					Wbi wbi = (Wbi) wbiAdapter.getItem(++currentWbiIndex);
@@ -4839,7 +4848,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 				if (!mPaused) {
 					// The data is static and shared. It is only re-parsed on a fresh start; a
 					// resume after a pause reuses what is already there.
-					data = initData();
+					data = tempData != null ? tempData : initData(); // tempData: "다음 강의"
+					tempData = null;
 					if (data != null) {
 						if (data.arrayListWbi != null && data.arrayListWbi.size() > 0) {
 							initWbiData(data);

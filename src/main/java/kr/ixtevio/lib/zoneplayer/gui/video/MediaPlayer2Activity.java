@@ -1815,6 +1815,13 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
             } else if (which != 0) {
                 //********* 종료 */
                 finishActivity();
+            } else if (tempData != null && wbiAdapter.getItem(currentWbiIndex + 1) == null) {
+                // 다음 강의: with no next chapter, the lecture fetched at the end starts as the
+                // link's lecture does (InitializeAsyncTask takes it from tempData).
+                startLoadingAnimation();
+                player.stop();
+                initVariables();
+                new InitializeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 //*** Next WBI 재생 **/
                 currentWbiIndex += 1;
@@ -4921,7 +4928,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
                 if (!mPaused) {
 
                     // Replaces the static data. A null result aborts without playback.
-                    data = initData();
+                    data = tempData != null ? tempData : initData(); // tempData: "다음 강의"
+                    tempData = null;
 
                     if (data == null) {
                         return null;

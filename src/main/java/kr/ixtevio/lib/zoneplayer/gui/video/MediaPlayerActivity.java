@@ -1551,6 +1551,13 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
                 });
                 preparePlayBack(mCurrentSourceURL, "0");
                 initVariables();
+            } else if (result == 0 && tempData != null && wbiAdapter.getItem(currentWbiIndex + 1) == null) {
+                // 다음 강의: with no next chapter, the lecture fetched at the end starts as the
+                // link's lecture does (InitializeAsyncTask takes it from tempData).
+                startLoadingAnimation();
+                player.stop();
+                initVariables();
+                new InitializeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (result == 0) {
                 // The index is advanced before the lookup. The title shows it 1-based: index 2 of
                 // 5 items reads "(3/5)".
@@ -4648,7 +4655,8 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
                 // data is static, so it outlives this activity instance. It is rebuilt from the
                 // intent only on a fresh start, not on resume.
                 if (!mPaused) {
-                    data = initData();
+                    data = tempData != null ? tempData : initData(); // tempData: "다음 강의"
+                    tempData = null;
                     if (data == null) return null;
 
                     // A non-empty wbi list takes precedence over arrayListMrl and always starts at

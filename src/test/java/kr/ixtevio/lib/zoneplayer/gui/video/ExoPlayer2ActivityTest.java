@@ -234,6 +234,20 @@ public class ExoPlayer2ActivityTest {
     }
 
     @Test
+    public void nextLecturePlaysFromTheEndDialog() throws Exception {
+        open(mrl(",\"next-data\":\"lecture-8\""));
+        waitFor(this::playing);
+        replies.put("/info", new MockResponse().setBody("{\"site-id\":\"s1\",\"user-id\":\"u1\",\"play-title\":\"Lecture 8\","
+                + "\"lms-url\":\"" + url("/lms") + "\",\"lms-time\":\"10\",\"mrls\":[{\"url\":\"" + url("/b.mp3") + "\",\"title\":\"HD\"}]}"));
+        // at its end the next lecture is fetched from the info-url and the end dialog offers it
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(() -> request("/b.mp3") != null && playing() && request("/lms") != null);
+        assertTrue(requests.stream().anyMatch(u -> "lecture-8".equals(u.queryParameter("data"))));
+        assertEquals("Lecture 8", text(R.id.player_title));
+        assertEquals("start", request("/lms").queryParameter("mode"));
+    }
+
+    @Test
     public void lmsReportReachesLmsUrl() throws Exception {
         open(mrl(",\"lms-url\":\"" + url("/lms") + "\",\"lms-time\":\"10\""));
         waitFor(() -> request("/lms") != null);

@@ -131,6 +131,23 @@ public class MediaPlayer2ActivityTest {
     }
 
     @Test
+    public void nextLecturePlaysFromTheEndDialog() throws Exception {
+        String first = media("l7.mp4", 100);
+        String next = media("l8.mp4", 100);
+        MediaPlayer2Activity activity = play("{\"site-id\":\"s1\",\"user-id\":\"u1\",\"play-title\":\"Lecture 7\",\"next-data\":\"lecture-8\","
+                + "\"mrls\":[{\"url\":\"" + first + "\",\"title\":\"HD\"}]}");
+        await(() -> players.get(0).isPlaying());
+        server.enqueue(new MockResponse().setBody("{\"site-id\":\"s1\",\"user-id\":\"u1\",\"play-title\":\"Lecture 8\","
+                + "\"mrls\":[{\"url\":\"" + next + "\",\"title\":\"HD\"}]}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10)); // to the end
+
+        shownDialog(activity).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals("lecture-8", server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl().queryParameter("data"));
+        await(() -> players.get(0).isPlaying() && DataSource.toDataSource(next).equals(shadowOf(players.get(0)).getDataSource()));
+        assertEquals("Lecture 8", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
+    }
+
+    @Test
     public void playerErrorBeforeStartShowsErrorDialogAndFinishes() throws Exception {
         String mrl = media("broken.mp4", -1);
         MediaPlayer2Activity activity = play("{\"site-id\":\"s1\",\"user-id\":\"u1\",\"play-title\":\"Broken\","

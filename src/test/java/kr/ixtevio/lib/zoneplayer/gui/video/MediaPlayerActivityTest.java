@@ -58,12 +58,12 @@ public class MediaPlayerActivityTest {
     }
 
     /** Opens the base-scheme link as Android would: it resolves to CustomPlayer, which hands it to this activity. */
-    private MediaPlayerActivity open(String media, int preparationDelay) {
+    private MediaPlayerActivity open(String media, int preparationDelay, String extra) {
         String mrl = server.url(media).toString();
         // every source is a 60 s video; a negative preparation delay never finishes preparing
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, preparationDelay));
-        server.enqueue(new MockResponse().setBody("{\"site-id\":\"s1\",\"user-id\":\"u1\",\"play-title\":\"Lecture 7\","
-                + "\"mrls\":[{\"url\":\"" + mrl + "\",\"title\":\"HD\"}]}"));
+        server.enqueue(new MockResponse().setBody("{\"site-id\":\"s1\",\"user-id\":\"u1\",\"play-title\":\"Lecture 7\"" + extra
+                + ",\"mrls\":[{\"url\":\"" + mrl + "\",\"title\":\"HD\"}]}"));
         String link = RuntimeEnvironment.getApplication().getString(R.string.scheme_player_base) + "://"
                 + RuntimeEnvironment.getApplication().getString(R.string.host_player)
                 + "?info-url=" + Uri.encode(server.url("/info").toString()) + "&data=lecture-7";
@@ -88,7 +88,7 @@ public class MediaPlayerActivityTest {
 
     @Test
     public void baseSchemeLinkPlaysWithOverlayControlsAndBookmark() throws Exception {
-        MediaPlayerActivity activity = open("/lecture.mp4", 0);
+        MediaPlayerActivity activity = open("/lecture.mp4", 0, "");
         RecordedRequest info = server.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("lecture-7", info.getRequestUrl().queryParameter("data"));
         await(() -> player != null && player.isPlaying());
@@ -119,8 +119,24 @@ public class MediaPlayerActivityTest {
     }
 
     @Test
+    public void nextLecturePlaysFromTheEndDialog() throws Exception {
+        MediaPlayerActivity activity = open("/l7.mp4", 0, ",\"next-data\":\"lecture-8\"");
+        await(() -> player != null && player.isPlaying());
+        server.enqueue(new MockResponse().setBody("{\"site-id\":\"s1\",\"user-id\":\"u1\",\"play-title\":\"Lecture 8\","
+                + "\"mrls\":[{\"url\":\"" + server.url("/l8.mp4") + "\",\"title\":\"HD\"}]}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // to the end
+
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await(() -> player.isPlaying() && server.url("/l8.mp4").toString().equals(shadowOf(player).getSourceUri().toString()));
+        server.takeRequest(); // the link's own info
+        assertEquals("lecture-8", server.takeRequest(5, TimeUnit.SECONDS).getRequestUrl().queryParameter("data"));
+        assertEquals("Lecture 8", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
+    }
+
+    @Test
     public void unplayableSourceEndsInTheContentUrlError() throws Exception {
-        MediaPlayerActivity activity = open("/broken.mp4", -1);
+        MediaPlayerActivity activity = open("/broken.mp4", -1, "");
         await(() -> player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARING);
         // what the platform player reports for a stream it cannot open
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
