@@ -219,6 +219,21 @@ public class ExoPlayer2ActivityTest {
     }
 
     @Test
+    public void subtitlesLanguageIsChosenFromTheMoreMenu() throws Exception {
+        replies.put("/ko.vtt", new MockResponse().setBody("WEBVTT\n\n00:00.000 --> 00:09.000\n안녕\n"));
+        replies.put("/en.vtt", new MockResponse().setBody("WEBVTT\n\n00:00.000 --> 00:09.000\nHello\n"));
+        open(mrl(",\"subtitles-list\":[{\"subtitles-title\":\"KO\",\"subtitles-url\":\"" + url("/ko.vtt")
+                + "\"},{\"subtitles-title\":\"EN\",\"subtitles-url\":\"" + url("/en.vtt") + "\"}]"));
+        waitFor(() -> text(R.id.subtitles_view).equals("안녕"));
+        activity.findViewById(R.id.player_more).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_subtitles).performClick();
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_subtitles_lang);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(1).findViewById(R.id.title_lang).performClick();
+        waitFor(() -> text(R.id.subtitles_view).equals("Hello"));
+    }
+
+    @Test
     public void wbiChaptersPlayInOrder() throws Exception {
         open("{\"site-id\":\"s1\",\"user-id\":\"u1\",\"wbi-start-index\":\"0\",\"wbi\":["
                 + "{\"id\":\"1\",\"url\":\"" + url("/a.mp3") + "\",\"title\":\"Part 1\",\"ext-info\":\"\"},"
