@@ -591,8 +591,9 @@ public class MainActivity extends AppCompatActivity implements IntentDataDefine,
             @Override
             public void run() {
                 if (viewMain != null) {
-                    final View view = viewMain.findViewWithTag(10001);
-                    if (view != null) {
+                    // the top web view is the last one added
+                    final View view = viewMain.getChildAt(viewMain.getChildCount() - 1);
+                    if (view != null && Integer.valueOf(10001).equals(view.getTag())) {
                         viewMain.removeView(view);
                     }
                 }

@@ -174,6 +174,18 @@ public class AppStartTest {
         assertNull(browser.getComponent());
     }
 
+    @Test
+    public void closeWebViewClosesTheTopOfTwo() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewGroup viewMain = controller.get().findViewById(R.id.view_main);
+        for (String link : new String[] {"new-webview?url=http%3A%2F%2F127.0.0.1%3A8080%2Fa.html",
+                "new-webview?url=http%3A%2F%2F127.0.0.1%3A8080%2Fb.html", "close-webview"}) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://" + link)));
+        }
+        assertEquals(2, viewMain.getChildCount());
+        assertEquals("http://127.0.0.1:8080/a.html", webView(viewMain.findViewWithTag(10001)).getUrl());
+    }
+
     private static androidx.fragment.app.Fragment content(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
