@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -54,7 +56,13 @@ public class Lib {
 
     public static void toaster(Context context, String msg, int duration) {
         if (context != null) {
-            Toast.makeText(context, msg, duration).show();
+            Runnable show = () -> Toast.makeText(context, msg, duration).show();
+            // A toast needs the main thread's Looper: from any other thread it is posted there.
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                show.run();
+            } else {
+                new Handler(Looper.getMainLooper()).post(show);
+            }
         }
     }
 

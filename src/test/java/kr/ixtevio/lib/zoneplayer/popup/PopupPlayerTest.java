@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The popup player and sound mode, reached as a user does; the media request is left unanswered. */
@@ -135,6 +136,17 @@ public class PopupPlayerTest {
         assertEquals("/v.mp4", server.takeRequest().getPath());
         assertTrue(popup.player.getPlayWhenReady());
         assertEquals(30000, popup.player.getCurrentPosition());
+    }
+
+    @Test
+    public void refusedPlayLinkWithTheWindowPlayerShowsItsMessage() throws Exception {
+        ConfigurationManager.setWindowPlayer(app, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        // the info-url's first answer refuses
+        server.enqueue(new MockResponse().setBody("{\"code\":\"0\",\"message\":\"expired\"}"));
+        CustomPlayer router = Robolectric.buildActivity(CustomPlayer.class, link("0")).setup().get();
+        await(() -> "응답 오류: expired".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(router.isFinishing());
     }
 
     @Test
