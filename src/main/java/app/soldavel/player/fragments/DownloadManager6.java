@@ -1041,20 +1041,20 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannelMessage = new NotificationChannel(getString(R.string.notification_channel_id), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel mChannelMessage = new NotificationChannel(IMGApplication.context.getString(R.string.notification_channel_id), IMGApplication.context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
             mChannelMessage.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             mNotificationManager.createNotificationChannel(mChannelMessage);
         }
 
-        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(IMGApplication.context, getString(R.string.notification_channel_id));
+        NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(IMGApplication.context, IMGApplication.context.getString(R.string.notification_channel_id));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.setBigContentTitle(getString(R.string.notification_content_title));
-        bigTextStyle.bigText(getString(R.string.notification_content_text));
+        bigTextStyle.setBigContentTitle(IMGApplication.context.getString(R.string.notification_content_title));
+        bigTextStyle.bigText(IMGApplication.context.getString(R.string.notification_content_text));
         notiBuilder.setStyle(bigTextStyle);
 
         notiBuilder.setSmallIcon(R.drawable.ic_notification_download)
-                .setContentTitle(getString(R.string.notification_content_title))
-                .setContentText(getString(R.string.notification_content_text))
+                .setContentTitle(IMGApplication.context.getString(R.string.notification_content_title))
+                .setContentText(IMGApplication.context.getString(R.string.notification_content_text))
                 .setContentIntent(pendingDownloadManagerIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
         Notification notification = notiBuilder.build();

@@ -187,6 +187,16 @@ public class DownloadManager6Test {
     }
 
     @Test
+    public void queueDownloadsOnWhenTheManagerIsLeftForTheDownloadBox() throws Exception {
+        open(link("dm5", "/slow/30000/N1", "/fast/2000/N2"));
+        await(() -> rows().getChildCount() == 2 && DownloadService4.getActiveDownload() != null);
+        main.get().findViewById(R.id.iv_download).performClick();
+        // the queue's end unbinds the service
+        await(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
+        assertEquals(List.of("N1 30000", "N2 2000"), downloaded("dm5"));
+    }
+
+    @Test
     public void pauseStopsTheRunningDownloadAndResumeFinishesIt() throws Exception {
         open(link("dm2", "/slow/60000/P1"));
         await(() -> rows().getChildCount() == 1 && text(0, R.id.tv_rate).matches("\\[1 / 1\\] [1-9]\\d? %"));
