@@ -32,13 +32,13 @@ import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.inspector.WindowInspector;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -216,7 +216,7 @@ public class Start {
             if (view == null) {
                 System.out.println("   no view with id " + parts[0] + " on the screen");
             } else {
-                drag(view, Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                touch(view, Float.parseFloat(by[0]), Float.parseFloat(by[1]), 300);
             }
         } else if (step.startsWith("click:") || step.startsWith("longclick:")) {
             String[] name = step.substring(step.indexOf(':') + 1).split("\\*");
@@ -560,9 +560,8 @@ public class Start {
     }
 
     /**
-     * A finger on row N of the list on top (a ListView, a RecyclerView or the rows of a ScrollView):
-     * the row's own listener, else the list's item click; a long press reaches the list's item
-     * long click through the row.
+     * A finger on the middle of row N of the list on top (a ListView, a RecyclerView or the rows of
+     * a ScrollView), scrolled to it: a tap, or held past the long-press time.
      */
     private void tapRow(int position, boolean longPress) {
         ViewGroup list = null;
@@ -580,13 +579,8 @@ public class Start {
                 : list != null ? list.getChildAt(position) : null;
         if (row == null) {
             System.out.println("   no row " + (position + 1) + " in a list on the screen");
-        } else if (longPress) {
-            row.performLongClick();
-        } else if (row.hasOnClickListeners() || !(list instanceof AdapterView)) {
-            row.performClick();
         } else {
-            AdapterView<?> adapterView = (AdapterView<?>) list;
-            adapterView.performItemClick(row, position, adapterView.getItemIdAtPosition(position));
+            touch(row, 0, 0, longPress ? ViewConfiguration.getLongPressTimeout() + 200 : 100);
         }
     }
 
@@ -610,10 +604,10 @@ public class Start {
     }
 
     /**
-     * Down at the view's centre, moves by (dx, dy) in small steps with time passing, up; through
-     * the window that holds the view.
+     * Down at the view's centre, moves by (dx, dy) in small steps over ms, up; through the window
+     * that holds the view.
      */
-    private static void drag(View view, float dx, float dy) {
+    private static void touch(View view, float dx, float dy, long ms) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
@@ -625,7 +619,7 @@ public class Start {
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * part, y + dy * part, 0);
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 10));
         }
     }
 
