@@ -566,7 +566,9 @@ public class Start {
     private void tapRow(int position, boolean longPress) {
         ViewGroup list = null;
         for (View window : windows()) {
-            list = list != null ? list : findList(window);
+            if ((list = findList(window)) != null) {
+                break;
+            }
         }
         if (list instanceof AbsListView) {
             ((AbsListView) list).setSelection(position);
