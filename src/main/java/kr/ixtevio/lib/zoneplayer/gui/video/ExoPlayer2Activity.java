@@ -3542,7 +3542,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
         ConfigurationManager.setPlayRate(getApplicationContext(), mCurrentPlayRate);
         // The final LMS report is issued before the periodic sender is stopped.
         startSingleLMSSend(endWbiIndex, duration, current);
-        requestAuthEnd();
+        // The auth "end" goes only for a play that got its data; a refused reply leaves none.
+        if (data != null)
+            requestAuthEnd();
         saveLatestInfo(duration, current);
         stopLMSSend();
         stopDRMSend();

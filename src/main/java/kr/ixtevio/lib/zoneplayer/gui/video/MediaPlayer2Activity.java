@@ -3481,7 +3481,11 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
         // sender is cancelled.
         startSingleLMSSend(finishWbiIndex, totalTime, curTime);
 
-        requestAuthEnd();
+        // The auth "end" goes only for a play that got its data; a refused reply leaves none.
+        if (data != null)
+        {
+            requestAuthEnd();
+        }
 
         saveLatestInfo(totalTime, curTime);
 

@@ -3434,7 +3434,10 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
         }
 
         startSingleLMSSend(latestWbiIdx, playMax, playCur);
-        requestAuthEnd();
+        // The auth "end" goes only for a play that got its data; a refused reply leaves none.
+        if (data != null) {
+            requestAuthEnd();
+        }
         saveLatestInfo(playMax, playCur);
 
         stopLMSSend();

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -169,6 +171,20 @@ public class ExoPlayer2ActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Each row's text (the view with that id) against the colour behind it: a contrast of 4.5:1 or more. */
+    private static void assertReadable(ListView list, int id) throws InterruptedException {
+        waitFor(() -> list.getChildCount() > 0);
+        View behind = list;
+        while (!(behind.getBackground() instanceof ColorDrawable)) {
+            behind = (View) behind.getParent();
+        }
+        float back = Color.luminance(((ColorDrawable) behind.getBackground()).getColor());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            float text = Color.luminance(((TextView) list.getChildAt(i).findViewById(id)).getCurrentTextColor());
+            assertTrue("row " + i, (Math.max(back, text) + 0.05f) / (Math.min(back, text) + 0.05f) >= 4.5f);
+        }
+    }
+
     @Test
     public void linkPlaysThroughCustomPlayer() throws Exception {
         open(mrl(""));
@@ -191,6 +207,15 @@ public class ExoPlayer2ActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertNull(request("/a.mp3"));
+        // it goes without the auth "end", which needs the data a refused reply never gave
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        controller.pause().stop().destroy();
+        controller = null;
+        Thread.sleep(500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), uncaught);
     }
 
     @Test
@@ -216,6 +241,7 @@ public class ExoPlayer2ActivityTest {
         assertTrue(popup.isShowing());
         ListView list = popup.getContentView().findViewById(R.id.list_bookmark);
         waitFor(() -> list.getAdapter().getCount() == 2);
+        assertReadable(list, R.id.tv_bookmark_time);
     }
 
     @Test
@@ -228,7 +254,7 @@ public class ExoPlayer2ActivityTest {
         activity.findViewById(R.id.player_more).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.layout_subtitles).performClick();
         ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_subtitles_lang);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertReadable(list, R.id.title_lang);
         list.getChildAt(1).findViewById(R.id.title_lang).performClick();
         waitFor(() -> text(R.id.subtitles_view).equals("Hello"));
     }
@@ -246,6 +272,10 @@ public class ExoPlayer2ActivityTest {
         end.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> request("/b.mp3") != null && playing());
         assertEquals("Part 2(2/2)", text(R.id.player_title));
+        // the chapter list: each row, the current chapter in its own colour too
+        activity.findViewById(R.id.player_wbi_list).performClick();
+        assertReadable(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.list_wbi), R.id.tv_title);
     }
 
     @Test
