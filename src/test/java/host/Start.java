@@ -21,10 +21,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -35,6 +39,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.animation.Animation;
 import android.view.inspector.WindowInspector;
 import android.webkit.WebView;
@@ -61,6 +66,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -69,10 +75,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,6 +122,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Start.HostContext.class, Start.HostMediaPlayer.class})
 public class Start {
     /** A media source's length when it is not MPEG audio that can be read here: 10 minutes. */
     private static final int DEFAULT_DURATION = 600000;
@@ -124,11 +135,13 @@ public class Start {
             {8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}};
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
+    /** The service starts that HostContext delivered; the other intents Robolectric lists as started are binds. */
+    private final List<Intent> starts = new CopyOnWriteArrayList<>();
+    private static Start running;
     private Application app;
     private ShadowApplication shadowApp;
     private Object lastPermissionRequest;
     private int toasts;
-    private int boundConnections;
     private int startId;
     private String lastScreen;
 
@@ -138,6 +151,7 @@ public class Start {
         System.setProperty("robolectric.bindRealServices", "true");
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
+        running = this;
         ShadowSettings.setCanDrawOverlays(!"false".equals(System.getProperty("grant")));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 0));
         System.out.println("application " + app.getClass().getName());
@@ -212,22 +226,18 @@ public class Start {
         } else if (step.startsWith("drag:")) {
             String[] parts = step.substring(5).split(":");
             String[] by = parts[1].split(",");
-            View view = findView(parts[0]);
-            if (view == null) {
-                System.out.println("   no view with id " + parts[0] + " on the screen");
-            } else {
+            View view = findShown(parts[0]);
+            if (view != null) {
                 touch(view, Float.parseFloat(by[0]), Float.parseFloat(by[1]), 300);
             }
         } else if (step.startsWith("click:") || step.startsWith("longclick:")) {
             String[] name = step.substring(step.indexOf(':') + 1).split("\\*");
-            View view = findView(name[0]);
-            if (view == null) {
-                System.out.println("   no view with id " + name[0] + " on the screen");
-            } else if (step.startsWith("click:")) {
+            View view = findShown(name[0]);
+            if (view != null && step.startsWith("click:")) {
                 for (int i = name.length > 1 ? Integer.parseInt(name[1]) : 1; i > 0; i--) {
                     view.performClick();
                 }
-            } else {
+            } else if (view != null) {
                 view.performLongClick();
             }
         } else if (step.contains(":")) {
@@ -320,7 +330,14 @@ public class Start {
             if (!stopped.remove(c)) {
                 c.pause().stop();
             }
+            IBinder window = c.get().getWindow().getDecorView().getWindowToken();
             c.destroy();
+            // as on a phone, the windows it opened (popup windows on its window, dialogs) go with it
+            for (IBinder token : new IBinder[] {window, c.get().getActivityToken()}) {
+                if (token != null) {
+                    WindowManagerGlobal.getInstance().closeAll(token, c.get().getClass().getName(), "Activity");
+                }
+            }
         }
         ActivityController<? extends Activity> top = top();
         if (top != null && stopped.remove(top)) {
@@ -340,17 +357,17 @@ public class Start {
             deliver(intent);
         }
 
-        List<Intent> services = new ArrayList<>();
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            services.add(intent);
+            any = true;
+            ComponentName component = resolveService(intent);
+            if (!starts.remove(intent) && component != null) {
+                // a bind, which reached the service through Robolectric
+                System.out.println("   bound " + component.getShortClassName());
+            }
         }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             any = true;
             stopService(intent);
-        }
-        if (!services.isEmpty()) {
-            any = true;
-            startServices(services);
         }
 
         ActivityController<? extends Activity> top = top();
@@ -380,49 +397,36 @@ public class Start {
     }
 
     /**
-     * Robolectric lists bound intents among the started ones; as many as there are new bindings are
-     * left out (they went to the service through the bind). A start reaches the instance a bind
-     * created, or a new one that later binds share.
+     * A start, delivered as on a phone: in its turn on the main thread, so before a bind that the app
+     * asks for after it; to the running instance, or to a new one that later binds share.
      */
-    @SuppressWarnings("unchecked")
-    private void startServices(List<Intent> intents) throws Exception {
-        Object shadowInstrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-        Object realBound = field(shadowInstrumentation, "realBoundServices");
-        Map<ComponentName, Object> records = records();
-        int bound = ((List<?>) method(shadowInstrumentation, "getBoundServiceConnections")).size();
-        int binds = bound - boundConnections;
-        boundConnections = bound;
-
-        for (int i = intents.size() - 1; i >= 0 && binds > 0; i--) {
-            ComponentName component = resolveService(intents.get(i));
-            Object record = component == null ? null : records.get(component);
-            if (record != null && ((Map<Intent.FilterComparison, ?>) field(record, "binders"))
-                    .containsKey(new Intent.FilterComparison(intents.get(i)))) {
-                System.out.println("   bound " + component.getShortClassName());
-                intents.remove(i);
-                binds--;
-            }
+    private void start(Intent intent) throws Exception {
+        starts.add(intent);
+        ComponentName component = resolveService(intent);
+        if (component == null) {
+            System.out.println("   service outside the app: " + intent);
+            return;
         }
-
-        for (Intent intent : intents) {
-            ComponentName component = resolveService(intent);
-            if (component == null) {
-                System.out.println("   service outside the app: " + intent);
-                continue;
-            }
-            Object record = records.get(component);
-            if (record == null) {
-                Constructor<?> ctor = record(realBound).getDeclaredConstructor(ComponentName.class);
-                ctor.setAccessible(true);
-                record = ctor.newInstance(component);
-                records.put(component, record);
-                Method create = record.getClass().getDeclaredMethod("create");
-                create.setAccessible(true);
-                create.invoke(record);
-            }
-            System.out.println("   started " + component.getShortClassName());
-            ((Service) field(record, "service")).onStartCommand(intent, 0, ++startId);
+        Object record = records().get(component);
+        if (record == null) {
+            Object realBound = field(Shadow.extract(InstrumentationRegistry.getInstrumentation()), "realBoundServices");
+            Constructor<?> ctor = record(realBound).getDeclaredConstructor(ComponentName.class);
+            ctor.setAccessible(true);
+            record = ctor.newInstance(component);
+            records().put(component, record);
         }
+        Object started = record;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                if (field(started, "service") == null) {
+                    method(started, "create");
+                }
+                System.out.println("   started " + component.getShortClassName());
+                ((Service) field(started, "service")).onStartCommand(intent, 0, ++startId);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     /**
@@ -530,6 +534,19 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /**
+     * The view with that id name that a finger can reach; null, and said why, when there is none on
+     * the screen or it is not shown (it or a parent hidden).
+     */
+    private View findShown(String name) {
+        View view = findView(name);
+        if (view == null || !view.isShown()) {
+            System.out.println("   " + (view == null ? "no view with id " + name + " on the screen" : name + " not shown"));
+            return null;
+        }
+        return view;
     }
 
     /**
@@ -789,5 +806,57 @@ public class Start {
             // not a file that can be read here
         }
         return DEFAULT_DURATION;
+    }
+
+    /** The app's Context as a phone's: its service starts go through start(). */
+    @Implements(className = "android.app.ContextImpl")
+    public static class HostContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent) {
+            ComponentName component = super.startService(intent);
+            try {
+                if (running != null) {
+                    running.start(intent);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return component;
+        }
+    }
+
+    /**
+     * The MediaPlayer as a device's, over Robolectric's stand-in: a length of 0 before it has a
+     * source, and playback parameters that it keeps, whose speed is how fast the position moves.
+     */
+    @Implements(MediaPlayer.class)
+    public static class HostMediaPlayer extends ShadowMediaPlayer {
+        private float speed = 1f;
+
+        @Implementation
+        @Override
+        protected int getDuration() {
+            return getMediaInfo() == null ? 0 : super.getDuration();
+        }
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return new PlaybackParams().setSpeed(speed);
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            // from here on the position moves at the new speed
+            ReflectionHelpers.setField(this, "startOffset", getCurrentPositionRaw());
+            ReflectionHelpers.setField(this, "startTime", SystemClock.uptimeMillis());
+            speed = params.getSpeed();
+        }
+
+        @Override
+        public int getCurrentPositionRaw() {
+            int from = ReflectionHelpers.getField(this, "startOffset");
+            return from + Math.round((super.getCurrentPositionRaw() - from) * speed);
+        }
     }
 }
