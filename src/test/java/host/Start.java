@@ -41,6 +41,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.view.inspector.WindowInspector;
 import android.webkit.WebView;
 import android.widget.AbsListView;
@@ -486,7 +488,8 @@ public class Start {
     // ---- time
 
     /**
-     * Lets time pass on the main looper in step with the clock, following what the app starts,
+     * Lets time pass on the main looper in step with the clock, drawing a frame at each step and
+     * following what the app starts,
      * for at least ms and as long as background tasks or the app's next steps keep coming (up to 30 s).
      */
     private void settle(long ms) throws Exception {
@@ -497,6 +500,9 @@ public class Start {
         while (System.currentTimeMillis() < limit) {
             Thread.sleep(25);
             main.idleFor(Duration.ofMillis(25));
+            for (View window : windows()) {
+                drawFrame(window);
+            }
             boolean busy = follow() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             if (busy) {
                 end = Math.max(end, System.currentTimeMillis() + 300);
@@ -758,6 +764,28 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("\nscreenshot " + file);
+    }
+
+    /**
+     * A frame, as a phone draws one on the windows on the screen: each view animation that is drawn
+     * runs from its first frame, and once its time has passed one without fill-after leaves its view.
+     */
+    private static void drawFrame(View view) {
+        Animation animation = view.getAnimation();
+        if (animation == null && view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (animation != null && !animation.isInitialized()) {
+            View parent = view.getParent() instanceof View ? (View) view.getParent() : view;
+            animation.initialize(view.getWidth(), view.getHeight(), parent.getWidth(), parent.getHeight());
+        }
+        if (animation != null && !animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation())
+                && !animation.getFillAfter()) {
+            view.clearAnimation();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            drawFrame(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /**
