@@ -775,10 +775,6 @@ public class Start {
         if (animation == null && view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (animation != null && !animation.isInitialized()) {
-            View parent = view.getParent() instanceof View ? (View) view.getParent() : view;
-            animation.initialize(view.getWidth(), view.getHeight(), parent.getWidth(), parent.getHeight());
-        }
         if (animation != null && !animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation())
                 && !animation.getFillAfter()) {
             view.clearAnimation();
