@@ -1,6 +1,7 @@
 package app.soldavel.player.components;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.view.LayoutInflater;
@@ -160,6 +161,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         TextView tvTeacher;
         TextView tvCourseName;
         TextView tvEndTime;
+        ColorStateList defaultNameColors;
         public View mLayoutCourse;
 
         ItemBaseViewHolder(View v) {
@@ -167,6 +169,7 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ivCourseThumb = (CircleImageView) v.findViewById(R.id.iv_course_thumb);
             tvTeacher = (TextView) v.findViewById(R.id.tv_teacher);
             tvCourseName = (TextView) v.findViewById(R.id.tv_course_name);
+            defaultNameColors = tvCourseName.getTextColors();
             tvEndTime = (TextView) v.findViewById(R.id.tv_end_time);
             mLayoutCourse = v.findViewById(R.id.row_course);
         }
@@ -179,6 +182,9 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          * courseImagePath.
          */
         void bind(CourseInfoData courseData) {
+            tvEndTime.setVisibility(View.VISIBLE);
+            ivCourseThumb.clearColorFilter();
+            tvCourseName.setTextColor(defaultNameColors);
             if (courseData.noLecture) {
                 // INVISIBLE rather than GONE keeps the space the end time would use, so the row
                 // height matches rows that show one.
@@ -333,8 +339,8 @@ public class CourseAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     /**
-     * Saturation 0 turns the image gray. The filter stays on the ImageView until another filter
-     * replaces it.
+     * Saturation 0 turns the image gray. The filter stays on the ImageView until it is cleared
+     * or another filter replaces it.
      */
     private void setGrayScale(ImageView view) {
         ColorMatrix matrix = new ColorMatrix();
