@@ -167,7 +167,7 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         mSiteList.add(position, siteData);
         notifyItemInserted(position);
-        mSelectedList.add(false);
+        mSelectedList.add(position, false);
         return position;
     }
 
@@ -201,6 +201,7 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void move(int from, int to) {
         Collections.swap(mSiteList, from, to);
+        Collections.swap(mSelectedList, from, to);
         notifyItemMoved(from, to);
     }
 
@@ -293,7 +294,7 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         /**
-         * With a blank image path no image call is made here. The default site thumbnail is shown
+         * With a blank image path the default site thumbnail is shown. It is also shown
          * while a file loads.
          */
         void bind(SiteInfoData siteData) {
@@ -305,6 +306,10 @@ public class SiteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         .load("file://" + siteData.siteImagePath)
                         .placeholder(placeHolderDrawable)
                         .into(ivSiteImage);
+            }
+            else {
+                Picasso.with(mContext).cancelRequest(ivSiteImage);
+                ivSiteImage.setImageResource(R.drawable.ic_default_site_thumb);
             }
             tvSiteName.setText(siteData.siteName);
         }
