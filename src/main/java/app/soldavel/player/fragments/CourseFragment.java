@@ -649,7 +649,7 @@ public class CourseFragment extends Fragment implements IBackPressedListener, In
         protected void onPostExecute(ArrayList<CourseInfoData> list) {
             super.onPostExecute(list);
 
-            if(list != null){
+            if(list != null && mAdapter != null){
                 for(CourseInfoData info: list){
                     // Runs on the UI thread, so the adapter is updated only after the database
                     // work has finished.
