@@ -198,14 +198,24 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                         owner.dialogUnusableSpace();
                         return;
                     }
-                    // The service is started from onServiceConnected once the bind completes.
+                    // When not yet bound, the service is started from onServiceConnected once the bind completes.
                     mActiveDownload = new ActiveDownload(mListDownloadReq.get(msg.arg1), mListListener.get(msg.arg1));
-                    owner.startServiceBind();
+                    if (mService != null) {
+                        mUpdateProgress = false;
+                        try {
+                            mService.setActiveDownload(mActiveDownload);
+                            mService.resumeDownload();
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                        owner.startNotification();
+                    } else {
+                        owner.startServiceBind();
+                    }
                     break;
 
-                // The binding is released and later notification releases are blocked. The end
-                // message queued 1000 ms ahead then finds mBlockNotification set, unless
-                // startNotification clears it first.
+                // The notification is released now, the binding is released, and later
+                // notification releases are blocked until startNotification clears the flag.
                 case MSG_STOP_DOWNLOAD:
                     if (mService != null) {
                         try {
@@ -213,7 +223,7 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
-                        handler.sendEmptyMessageDelayed(MSG_END_NOTIFICATION, 1000);
+                        owner.releaseNotification();
                         owner.unbindService();
                         owner.mBlockNotification = true;
                     }
@@ -307,9 +317,8 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
      */
     private static IDownloadServiceCallback mCallback = new IDownloadServiceCallback.Stub() {
         @Override
-        public void valueChanged(int downloadID, int result) throws RemoteException {
-            int key = downloadID;
-            int index = -1;
+        public void valueChanged(int downloadID, final int result) throws RemoteException {
+            final int key = downloadID;
             // Cleared first. The early returns below leave no item marked active, so row clicks
             // take the resume path.
             mActiveDownload = null;
@@ -332,52 +341,58 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                 return;
             }
 
-            // Returns -1 when the ID is no longer listed. For results other than 3, -1 becomes 0
-            // and the scan restarts from the top.
-            index = instance.getIndexByDownloadID(key);
+            // The rows and lists are changed on the handler's thread.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // Returns -1 when the ID is no longer listed. For results other than 3, -1 becomes 0
+                    // and the scan restarts from the top.
+                    int index = instance.getIndexByDownloadID(key);
 
-            // A row is dropped only when the database really deleted it. Dropping it shifts the
-            // next row into the same index, so the index is not advanced. Otherwise the index
-            // moves one past the finished row.
-            if (result == 3) {
-                int ret = instance.mDB.deleteDownloadReq(key);
-                instance.mDB.deleteWbiDownloadReq(key);
-                if (ret > 0) {
-                    instance.removeDownloadItem(index);
-                }
-            } else {
-                index ++;
-            }
+                    // A row is dropped only when the database really deleted it. Dropping it shifts the
+                    // next row into the same index, so the index is not advanced. Otherwise the index
+                    // moves one past the finished row.
+                    if (result == 3) {
+                        int ret = instance.mDB.deleteDownloadReq(key);
+                        instance.mDB.deleteWbiDownloadReq(key);
+                        if (ret > 0) {
+                            instance.removeDownloadItem(index);
+                        }
+                    } else {
+                        index ++;
+                    }
 
-            // Past the end of the list there is nothing left to start. For example, with 3 rows
-            // and index 3, the queue stops.
-            if (index > mListDownloadReq.size() -1) {
-                handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
-                if (mListDownloadReq.size() == 0) {
-                    instance.tvNoContents.setVisibility(View.VISIBLE);
-                }
-                return;
-            }
+                    // Past the end of the list there is nothing left to start. For example, with 3 rows
+                    // and index 3, the queue stops.
+                    if (index > mListDownloadReq.size() -1) {
+                        handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
+                        if (mListDownloadReq.size() == 0) {
+                            instance.tvNoContents.setVisibility(View.VISIBLE);
+                        }
+                        return;
+                    }
 
-            int nextIndex = -1;
-            for (int i = index; i<mListDownloadReq.size(); i++) {
-                if (mListDownloadReq.get(i).downloadResult < 3) {
-                    nextIndex = i;
-                    break;
+                    int nextIndex = -1;
+                    for (int i = index; i<mListDownloadReq.size(); i++) {
+                        if (mListDownloadReq.get(i).downloadResult < 3) {
+                            nextIndex = i;
+                            break;
+                        }
+                    }
+                    if (nextIndex > -1) {
+                        Lib.log("next download index: "+ nextIndex);
+                        // A queued manual resume is dropped so that it cannot start a second item beside
+                        // the automatic one.
+                        handler.removeMessages(MSG_RESUME_DOWNLOAD);
+                        Message msg = handler.obtainMessage(MSG_NEXT_DOWNLOAD, nextIndex, -1);
+                        // The next item starts 1000 ms later through MSG_NEXT_DOWNLOAD. arg1 carries its
+                        // list index.
+                        handler.sendMessageDelayed(msg, 1000);
+                    } else {
+                        handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
+                    }
                 }
-            }
-            if (nextIndex > -1) {
-                Lib.log("next download index: "+ nextIndex);
-                // A queued manual resume is dropped so that it cannot start a second item beside
-                // the automatic one.
-                handler.removeMessages(MSG_RESUME_DOWNLOAD);
-                Message msg = handler.obtainMessage(MSG_NEXT_DOWNLOAD, nextIndex, -1);
-                // The next item starts 1000 ms later through MSG_NEXT_DOWNLOAD. arg1 carries its
-                // list index.
-                handler.sendMessageDelayed(msg, 1000);
-            } else {
-                handler.sendEmptyMessage(MSG_STOP_DOWNLOAD);
-            }
+            });
         }
     };
 
@@ -641,10 +656,6 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
         if (IMGApplication.context == null) {
             return;
         }
-        if (ConfigurationManager.getUseExtSDCard(IMGApplication.context) == false) {
-            return;
-        }
-
         if (mMediaMountReceiver != null) {
             IMGApplication.context.unregisterReceiver(mMediaMountReceiver);
             mMediaMountReceiver = null;
@@ -1516,7 +1527,9 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
             }
             // The intent is consumed here so that the next resume does not parse and add it again.
             mIntent = null;
-            ((MainActivity) getActivity()).mainBottomFragment2.setBottomMenu(3);
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).mainBottomFragment2.setBottomMenu(3);
+            }
         }
     }
 
