@@ -102,9 +102,9 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
     }
 
     /**
-     * Vertical scroll offset saved in onPause and restored in onResume.
+     * Position of the first visible lecture, saved in onPause and restored in onResume.
      */
-    private int mScrolledY = 0;
+    private int mFirstVisiblePosition = 0;
 
     /**
      * The Bundle must carry the "intent" parcelable before the view is built, because
@@ -147,7 +147,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
                 }
             }
 
-            mLectureRecycledView.setScrollY(mScrolledY);
+            mLectureRecycledView.scrollToPosition(mFirstVisiblePosition);
         }
     }
 
@@ -156,7 +156,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
         super.onPause();
 
-        mScrolledY = mLectureRecycledView.getScrollY();
+        mFirstVisiblePosition = ((LinearLayoutManager) mLectureRecycledView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     @Override
@@ -831,7 +831,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
         protected void onPostExecute(ArrayList<ZoneDownloadData> arrayList) {
             super.onPostExecute(arrayList);
 
-            if(arrayList != null){
+            if(arrayList != null && mAdapter != null){
                 for (ZoneDownloadData data : arrayList) {
                     mAdapter.removeItem(data);
                 }
@@ -839,7 +839,7 @@ public class LectureFragment extends Fragment implements IBackPressedListener, I
 
             // Once the last lecture is gone, the screen returns to the course list as if Back had
             // been pressed.
-            if(mAdapter.getItemCount() == 0) {
+            if(mAdapter != null && mAdapter.getItemCount() == 0) {
                 onBackPressed();
             }
 
