@@ -198,6 +198,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         ConfigurationManager.setIsAdmin(getContext(), true);
                         Lib.toaster(getActivity(), R.string.message_change_administrator);
                         viewAdmin.setVisibility(View.VISIBLE);
+                        if (swMiracastAllow == null && getView() != null) {
+                            bindAdminSwitches(getView());
+                        }
                     }
                 }
             }
@@ -288,25 +291,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         swDebug.setOnCheckedChangeListener(this);
 
         viewAdmin = layout.findViewById(R.id.layout_admin);
-        // The admin switches get their saved state and listener only when the view is built with
-        // admin mode already on. Enabling admin from the dialog only reveals the section.
+        // The admin switches get their saved state and listener here when the view is built with
+        // admin mode already on. Enabling admin from the dialog binds them at that point.
         if (ConfigurationManager.getIsAdmin(getContext())) {
             viewAdmin.setVisibility(View.VISIBLE);
-            swMiracastAllow = layout.findViewById(R.id.sw_miracast_allow);
-            swMiracastAllow.setChecked(ConfigurationManager.getAllowMiracast(getContext()));
-            swMiracastAllow.setOnCheckedChangeListener(this);
-
-            swCaptureAllow = layout.findViewById(R.id.sw_capture_allow);
-            swCaptureAllow.setChecked(ConfigurationManager.getAllowCapture(getContext()));
-            swCaptureAllow.setOnCheckedChangeListener(this);
-
-            swPlayRate4x = layout.findViewById(R.id.sw_play_rate_4x);
-            swPlayRate4x.setChecked(ConfigurationManager.getAllowRate4x(getContext()));
-            swPlayRate4x.setOnCheckedChangeListener(this);
-
-            swDRMAuthOK = layout.findViewById(R.id.sw_drm_auth_ok);
-            swDRMAuthOK.setChecked(ConfigurationManager.getAllowNonDRMAuth(getContext()));
-            swDRMAuthOK.setOnCheckedChangeListener(this);
+            bindAdminSwitches(layout);
         }
 
         // Version and device ID are filled only while a context is attached. Otherwise they keep
@@ -459,6 +448,24 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     private void registrationKey() {
+    }
+
+    private void bindAdminSwitches(View layout) {
+        swMiracastAllow = layout.findViewById(R.id.sw_miracast_allow);
+        swMiracastAllow.setChecked(ConfigurationManager.getAllowMiracast(getContext()));
+        swMiracastAllow.setOnCheckedChangeListener(this);
+
+        swCaptureAllow = layout.findViewById(R.id.sw_capture_allow);
+        swCaptureAllow.setChecked(ConfigurationManager.getAllowCapture(getContext()));
+        swCaptureAllow.setOnCheckedChangeListener(this);
+
+        swPlayRate4x = layout.findViewById(R.id.sw_play_rate_4x);
+        swPlayRate4x.setChecked(ConfigurationManager.getAllowRate4x(getContext()));
+        swPlayRate4x.setOnCheckedChangeListener(this);
+
+        swDRMAuthOK = layout.findViewById(R.id.sw_drm_auth_ok);
+        swDRMAuthOK.setChecked(ConfigurationManager.getAllowNonDRMAuth(getContext()));
+        swDRMAuthOK.setOnCheckedChangeListener(this);
     }
 
     private void dialogDecoderSetting() {
