@@ -346,7 +346,8 @@ public class SiteFragment extends Fragment implements BaseInterface, BaseDialogL
             // Rows are removed from the adapter only here on the main thread, after the database
             // work has finished.
             for (SiteInfoData site : siteInfoData) {
-                siteAdapter.removeItem(site);
+                if (siteAdapter != null)
+                    siteAdapter.removeItem(site);
             }
             dismissWaiting();
         }
