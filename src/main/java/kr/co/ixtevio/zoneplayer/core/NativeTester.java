@@ -113,13 +113,17 @@ public class NativeTester {
 
 			Process process = cmd.start();
 			InputStream in = process.getInputStream();
-			byte[] re = new byte[1024];
-			int n;
-			while((n = in.read(re)) != -1){
-				System.out.println(new String(re, 0, n));
-				result = result + new String(re, 0, n);
+			try {
+				byte[] re = new byte[1024];
+				int n;
+				while((n = in.read(re)) != -1){
+					System.out.println(new String(re, 0, n));
+					result = result + new String(re, 0, n);
+				}
+			} finally {
+				in.close();
+				process.destroy();
 			}
-			in.close();
 		} catch(IOException ex){
 			ex.printStackTrace();
 		}
