@@ -63,7 +63,7 @@ public class Zoneplayer {
 	// Network events
 	//----------------------------------------------------------------------------------------
 	private Runnable FFNetworkEventsRunnable = new Runnable() {    
-		// Reads the mEvents* fields when it runs, not when it was posted. If the listener is null,
+		// Reads the mEvents* fields, which the posted event sets just before. If the listener is null,
 		// the exception is swallowed and no reconnect timer is installed.
 		@Override
 		public void run() {
@@ -81,8 +81,7 @@ public class Zoneplayer {
 	};
 	
 	/**
-	 * Written on the native callback thread and read on the UI thread through
-	 * FFNetworkEventsRunnable.
+	 * Written and read on the UI thread through FFNetworkEventsRunnable.
 	 */
 	private long mEventsCommnad, mEventsParam1, mEventsParam2;
 	
@@ -212,6 +211,7 @@ public class Zoneplayer {
 	public void stop() {
 		// Set before stopNative so that tasks finishing later skip their listener callbacks.
 		m_stop_time = System.currentTimeMillis();
+		UnInstallTCPErrorReconnectTimerTimer();
 
 		stopNative();
 		try {
@@ -330,13 +330,17 @@ public class Zoneplayer {
 		}
 	}
 	
-	private void onFFNetworkEvents(int lCommand, int lParam1, int lParam2) {
-		mEventsCommnad = lCommand;
-		mEventsParam1 = lParam1;
-		mEventsParam2 = lParam2;
-		
+	private void onFFNetworkEvents(final int lCommand, final int lParam1, final int lParam2) {
 		try {
-			activity.runOnUiThread( FFNetworkEventsRunnable );			
+			activity.runOnUiThread( new Runnable() {
+				@Override
+				public void run() {
+					mEventsCommnad = lCommand;
+					mEventsParam1 = lParam1;
+					mEventsParam2 = lParam2;
+					FFNetworkEventsRunnable.run();
+				}
+			} );			
 		}catch(Exception e) {
 
 		}
