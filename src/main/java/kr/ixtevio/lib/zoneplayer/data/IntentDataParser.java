@@ -848,6 +848,11 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onParseMessage(-1003, e.getMessage());
+            }
+
+            return null;
         }
 
         return data;
@@ -863,7 +868,7 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
         // 쿼리 전체를 URL 디코딩하여 JSON으로 사용
         String strQuery;
         try {
-            strQuery = URLDecoder.decode(uri.getEncodedQuery(), "UTF-8");
+            strQuery = URLDecoder.decode(uri.getEncodedQuery() != null ? uri.getEncodedQuery() : "", "UTF-8");
         } catch (UnsupportedEncodingException e) {
             if (listener != null) {
                 listener.onParseMessage(-1003, e.getMessage());
@@ -1372,6 +1377,10 @@ public class IntentDataParser implements IntentDataDefine, DownloadInterface {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onParseMessage(-1003, e.getMessage());
+            }
+
             return null;
         }
 

@@ -78,5 +78,9 @@ public class IntentDataParserTest {
         assertNull(parse("{\"site-id\":\"s1\",\"user-id\":\"u1\",\"play-title\":\"t\"}"));
         assertNull(parse("not json"));
         assertEquals(List.of("1:expired", "-1003:no mrl", "-1002:not json"), messages);
+        // a download-play link without its query
+        assertNull(new IntentDataParser(context, new Intent(Intent.ACTION_VIEW, Uri.parse("zoneplayer://download-play")),
+                (what, msg) -> messages.add(what + ":" + msg)).parseIntentData());
+        assertTrue(messages.get(3).startsWith("-1003:"));
     }
 }
