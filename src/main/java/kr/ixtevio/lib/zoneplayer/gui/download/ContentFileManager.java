@@ -225,7 +225,7 @@ public class ContentFileManager {
 	public String parseFileName(String oldName, boolean noExtension) {
 		if (StringUtil.isBlank(oldName)) return null;
 		int endPosition = (noExtension) ? oldName.lastIndexOf('.') : oldName.length();
-		endPosition = (endPosition >= 0) ? endPosition : oldName.length();
+		endPosition = (endPosition > oldName.lastIndexOf('/')) ? endPosition : oldName.length();
 		return oldName.substring(oldName.lastIndexOf("/") + 1, endPosition);
 	}
 
@@ -591,6 +591,7 @@ public class ContentFileManager {
 				mounts.add(element);
 			}
 		}
+		scanner.close();
 		return mounts;
 	}
 
