@@ -385,8 +385,8 @@ public class ContentsDatabase2
 		{
 			cursor.moveToFirst()                        	;
 			fileIndex = cursor.getInt(0)                    ;
-			cursor.close()                              	;
 		}
+		if(cursor != null) cursor.close()                	;
 		return fileIndex                                                                                    ;
 	}
 
@@ -409,8 +409,8 @@ public class ContentsDatabase2
 		{
 			cursor.moveToFirst()            ;
 			fileIndex = cursor.getInt(0)    ;
-			cursor.close()                  ;
 		}
+		if(cursor != null) cursor.close()   ;
 		return fileIndex                                                                                    ;
 	}
 
@@ -435,6 +435,7 @@ public class ContentsDatabase2
 					null                        , null    , null    , null               )   ;
 
 			if( cursor == null || cursor.getCount() <= 0 ) isExist = false                  ;
+			if( cursor != null ) cursor.close()                                             ;
 		}
 		else
 		{
@@ -445,6 +446,7 @@ public class ContentsDatabase2
 					new String[] { data.siteID		,data.userID	,data.courseID	,data.fileName	,data.videoQuality } ,
 					null                        , null    , null    , null               )   ;
 			if( cursor == null || cursor.getCount() <= 0 ) isExist = false 					;
+			if( cursor != null ) cursor.close() 									;
 		}
 		return isExist                  ; 
 	}
@@ -514,6 +516,7 @@ public class ContentsDatabase2
 			}
 			while (cursor.moveToNext())                                 ;
 		}
+		cursor.close()                                                  ;
 		return listData                                                 ;
 	}
 
@@ -584,9 +587,9 @@ public class ContentsDatabase2
 
 				if (cursorSite != null && cursorSite.moveToFirst()) {
 					data.siteName = cursorSite.getString(0)                     ;
-					cursorSite.close()                                          ;
 				} 
 
+				if (cursorSite != null) cursorSite.close()                      ;
 				Cursor cursorSubtitles = mDB_Contents.query(TABLE_SUBTITLES_INFO,
                         new String[] { SUBTITLES_ID        					, 
                                 SUBTITLES_TITLE         					, 
@@ -612,8 +615,8 @@ public class ContentsDatabase2
 						data.arrayListSubtitles.add( subtitlesData )				 	;
 					} 
 					while (cursorSubtitles.moveToNext()) 							;
-					cursorSubtitles.close()     									;
 				}
+				if (cursorSubtitles != null) cursorSubtitles.close()          ;
 				
 				// COURSE TABLE
 				if(data.courseID != null)
@@ -634,8 +637,8 @@ public class ContentsDatabase2
 						data.teacherName =cursorCourse.getString    ( 2 )       ;
 						data.courseURL  =cursorCourse.getString     ( 3 )       ;
 						data.courseSeq  =cursorCourse.getInt        ( 4 )       ;
-						cursorCourse.close()                                    ;
 					}
+					if (cursorCourse != null) cursorCourse.close()             ;
 				}
 				
 				//LAST VIDEO TIME
@@ -652,8 +655,8 @@ public class ContentsDatabase2
 					data.studyTime         = cursorLms.getString ( 4 )     ;
 					data.progressTime     = cursorLms.getString ( 5 )     ;
 					data.progressRate     = cursorLms.getInt ( 6 )       	;
-					cursorLms.close()                                       ;
 				}
+				if (cursorLms != null) cursorLms.close()                    ;
 				//BOOKMARK DATA
 				String queryBookmark = "SELECT * FROM " + TABLE_BOOKMARK_INFO + " WHERE " + FILE_ID + " = " + data.fileID + ""             ;
 				Cursor cursorBookmark = mDB_Contents.rawQuery( queryBookmark, null )                  ;
@@ -667,14 +670,14 @@ public class ContentsDatabase2
 						data.arrayListBookmark.add(bookmarkData)                    ;   
 					}
 					while (cursorBookmark.moveToNext())                             ;
-					cursorBookmark.close()                                          ;
 				}
+				if (cursorBookmark != null) cursorBookmark.close()              ;
 
 				listData.add( data )                                    ;
 			}
 			while (cursor.moveToNext())                                 ;
-			cursor.close()                                         		;
 		}
+		if (cursor != null) cursor.close()                             ;
 		return listData                                                 ;
 	}
 
@@ -758,8 +761,8 @@ public class ContentsDatabase2
 						if (cursorSite != null && cursorSite.moveToFirst()) 
 						{
 							data.siteName = cursorSite.getString(0)         ;
-							cursorSite.close()                              ;
 						} 
+						if (cursorSite != null) cursorSite.close();
 					}                               	
 						                                                        	
 					Cursor cursorSubtitles = mDB_Contents.query(
@@ -786,8 +789,8 @@ public class ContentsDatabase2
 							data.arrayListSubtitles.add( subtitlesData )                ;
 						} 
 						while (cursorSubtitles.moveToNext()) 							;   
-						cursorSubtitles.close() 										;         
 					}
+					if (cursorSubtitles != null) cursorSubtitles.close();
 					
 					// COURSE TABLE
 					if(data.courseID != null)
@@ -808,8 +811,8 @@ public class ContentsDatabase2
 							data.teacherName =cursorCourse.getString   ( 2 ) 		;
 							data.courseURL  =cursorCourse.getString    ( 3 ) 		;
 							data.courseSeq  =cursorCourse.getInt       ( 4 ) 		;
-							cursorCourse.close()             						;
 						}
+						if (cursorCourse != null) cursorCourse.close();
 					}
 					
 					//LAST VIDEO TIME
@@ -824,8 +827,8 @@ public class ContentsDatabase2
 						data.studyTime          = cursorLms.getString ( 4 )                 ;
 						data.progressTime       = cursorLms.getString ( 5 )                 ;
 						data.progressRate       = cursorLms.getInt ( 6 )                   	;
-						cursorLms.close()                                               ;
 					}
+					if (cursorLms != null) cursorLms.close();
 					//BOOKMARK DATA
 					String queryBookmark = "SELECT * FROM " + TABLE_BOOKMARK_INFO + " WHERE " + FILE_ID + " = " + data.fileID + ""             ;
 					Cursor cursorBookmark = mDB_Contents.rawQuery( queryBookmark, null )                  ;
@@ -839,14 +842,14 @@ public class ContentsDatabase2
 							data.arrayListBookmark.add(bookmarkData)                       		;   
 						}
 						while (cursorBookmark.moveToNext()) 								;
-						cursorBookmark.close()                                          	;
 					}
+					if (cursorBookmark != null) cursorBookmark.close();
 
 					listData.add( data )                                                    ;
 				} 
 				while (cursor.moveToNext()) 												;
-				cursor.close() 																;
 			}
+			if (cursor != null) cursor.close();
 		}
 		return listData                                                                    ;
 	}
@@ -945,8 +948,8 @@ public class ContentsDatabase2
 					if (cursorSite != null && cursorSite.moveToFirst()) 
 					{
 						data.siteName = cursorSite.getString(0)         ;
-						cursorSite.close()                              ;
 					} 
+					if (cursorSite != null) cursorSite.close();
 				}
 
 				Cursor cursorSubtitles = mDB_Contents.query(
@@ -973,8 +976,8 @@ public class ContentsDatabase2
 						data.arrayListSubtitles.add( subtitlesData )            ;    
 					} 
 					while (cursorSubtitles.moveToNext()) 						;   
-					cursorSubtitles.close() 									;  
 				}
+				if (cursorSubtitles != null) cursorSubtitles.close();
 				// COURSE TABLE
 				if(data.courseID != null)
 				{
@@ -995,8 +998,8 @@ public class ContentsDatabase2
 						data.teacherName =cursorCourse.getString( 2 )           ;
 						data.courseURL  =cursorCourse.getString( 3 )            ;
 						data.courseSeq  =cursorCourse.getInt( 4 )               ;
-						cursorCourse.close()            ;
 					}
+					if (cursorCourse != null) cursorCourse.close();
 				}
 				//LAST VIDEO TIME
 				String queryLms = "SELECT * FROM " + TABLE_LMS_INFO + " WHERE " + FILE_ID + " = " + data.fileID + ""			;
@@ -1010,8 +1013,8 @@ public class ContentsDatabase2
 					data.studyTime          = cursorLms.getString ( 4 )                 ;
 					data.progressTime       = cursorLms.getString ( 5 )                 ;
 					data.progressRate       = cursorLms.getInt ( 6 )                   	;
-					cursorLms.close()                                               ;
 				}
+				if (cursorLms != null) cursorLms.close();
 				//BOOKMARK DATA
 				String queryBookmark = "SELECT * FROM " + TABLE_BOOKMARK_INFO + " WHERE " + FILE_ID + " = " + data.fileID + ""             ;
 				Cursor cursorBookmark = mDB_Contents.rawQuery( queryBookmark, null )                  ;
@@ -1025,13 +1028,13 @@ public class ContentsDatabase2
 						data.arrayListBookmark.add(bookmarkData)                    ;
 					}
 					while (cursorBookmark.moveToNext()) 							;
-					cursorBookmark.close() 											;
 				}				                            
+				if (cursorBookmark != null) cursorBookmark.close();
 				listData.add( data )                                                ;
 			}
 			while (cursor.moveToNext()) 											;
-			cursor.close()                                                          ;
 		}
+		if (cursor != null) cursor.close();
 		return listData                                                             ;
 	}
 
@@ -1128,8 +1131,8 @@ public class ContentsDatabase2
 					if (cursorSite != null && cursorSite.moveToFirst()) 
 					{
 						data.siteName = cursorSite.getString(0)             ;
-						cursorSite.close()                                  ;
 					} 
+					if (cursorSite != null) cursorSite.close();
 				}
 				//Subtitles Data
 				Cursor cursorSubtitles = mDB_Contents.query(
@@ -1156,8 +1159,8 @@ public class ContentsDatabase2
 						data.arrayListSubtitles.add( subtitlesData )                ;   
 					} 
 					while (cursorSubtitles.moveToNext()) 							;
-					cursorSubtitles.close() 										;   
 				}
+				if (cursorSubtitles != null) cursorSubtitles.close();
 				// COURSE TABLE
 				if(data.courseID != null)
 				{
@@ -1177,8 +1180,8 @@ public class ContentsDatabase2
 						data.teacherName =cursorCourse.getString   ( 2 ) 		;
 						data.courseURL  =cursorCourse.getString    ( 3 ) 		;
 						data.courseSeq  =cursorCourse.getInt       ( 4 ) 		;
-						cursorCourse.close()             						;
 					}
+					if (cursorCourse != null) cursorCourse.close();
 				}
 				//LAST VIDEO TIME
 				String queryLms = "SELECT * FROM " + TABLE_LMS_INFO + " WHERE " + FILE_ID + " = " + data.fileID + ""             ;
@@ -1192,8 +1195,8 @@ public class ContentsDatabase2
 					data.studyTime          = cursorLms.getString ( 4 )                 ;
 					data.progressTime       = cursorLms.getString ( 5 )                 ;
 					data.progressRate       = cursorLms.getInt ( 6 )                   	;
-					cursorLms.close()                                               ;
 				}
+				if (cursorLms != null) cursorLms.close();
 				//BOOKMARK DATA
 				String queryBookmark = "SELECT * FROM " + TABLE_BOOKMARK_INFO + " WHERE " + FILE_ID + " = " + data.fileID + ""             ;
 				Cursor cursorBookmark = mDB_Contents.rawQuery( queryBookmark, null )                  ;
@@ -1207,13 +1210,13 @@ public class ContentsDatabase2
 						data.arrayListBookmark.add(bookmarkData)                       ;                            
 					}
 					while (cursorBookmark.moveToNext()) 							;
-					cursorBookmark.close() 											;
 				}
+				if (cursorBookmark != null) cursorBookmark.close();
 				listData.add( data )                                            ;
 			} 
 			while (cursor.moveToNext())											;
-			cursor.close() 														;
 		}
+		if (cursor != null) cursor.close();
 		return listData                                                         ;
 	}
 
@@ -1306,8 +1309,8 @@ public class ContentsDatabase2
 	                        null                        			)   ;
 					if (cursorSite != null && cursorSite.moveToFirst()) {
 						data.siteName = cursorSite.getString(0)                 ;
-						cursorSite.close()                                      ;
 					} 
+					if (cursorSite != null) cursorSite.close();
 				}
 
 				// Only rows whose is_wbi is exactly "1" have wbi_info rows. Other rows leave
@@ -1341,8 +1344,8 @@ public class ContentsDatabase2
 							data.wbiArrayList.add( wbi )                 ;                                                    
 						} 
 						while ( cursorWbi.moveToNext() )                 ;
-						cursorWbi.close()                                ;
 					}
+					if (cursorWbi != null) cursorWbi.close();
 				}
 				
 				// Subtitles Data
@@ -1371,8 +1374,8 @@ public class ContentsDatabase2
 							data.arrayListSubtitles.add(subtitlesData)          ;
 						} 
 						while (cursorSubtitles.moveToNext()) 					;
-						cursorSubtitles.close() 								;
 					}
+					if (cursorSubtitles != null) cursorSubtitles.close();
 				}                              
 				// COURSE TABLE
 				if(data.courseID != null)
@@ -1394,8 +1397,8 @@ public class ContentsDatabase2
 						data.teacherName =cursorCourse.getString    ( 2 )       ;
 						data.courseURL  =cursorCourse.getString     ( 3 )       ;
 						data.courseSeq  =cursorCourse.getInt        ( 4 )       ;
-						cursorCourse.close()                                    ;
 					}
+					if (cursorCourse != null) cursorCourse.close();
 				}
 				//LAST VIDEO TIME
 				{
@@ -1410,8 +1413,8 @@ public class ContentsDatabase2
 						data.studyTime         = cursorLms.getString ( 4 )     ;
 						data.progressTime     = cursorLms.getString ( 5 )     ;
 						data.progressRate     = cursorLms.getInt ( 6 )        ;
-						cursorLms.close()                                       ;
 					}
+					if (cursorLms != null) cursorLms.close();
 				}
 				//BOOKMARK DATA
 				{
@@ -1427,14 +1430,14 @@ public class ContentsDatabase2
 							data.arrayListBookmark.add(bookmarkData);     
 						}
 						while (cursorBookmark.moveToNext()) ;
-						cursorBookmark.close() ;
 					}
+					if (cursorBookmark != null) cursorBookmark.close();
 				}
 				listData.add( data )                                            ;
 			} 
 			while (cursor.moveToNext()) 										;
-			cursor.close() 														;
 		}
+		if (cursor != null) cursor.close();
 		return listData                                                         ;
 	}
 
@@ -1513,8 +1516,8 @@ public class ContentsDatabase2
 					if (cursorSite != null && cursorSite.moveToFirst()) 
 					{
 						data.siteName = cursorSite.getString(0)                 ;
-						cursorSite.close()                                      ;
 					} 
+					if (cursorSite != null) cursorSite.close();
 				}
 
 				if(data.isWbi != null && data.isWbi.equals("1"))
@@ -1543,8 +1546,8 @@ public class ContentsDatabase2
 							data.wbiArrayList.add( wbi )                 ;                                                    
 						} 
 						while ( cursorWbi.moveToNext() )                 ;
-						cursorWbi.close()                                ;
 					}
+					if (cursorWbi != null) cursorWbi.close();
 				}
 				
 				// Subtitles Info
@@ -1573,8 +1576,8 @@ public class ContentsDatabase2
 							data.arrayListSubtitles.add(subtitlesData)          		;
 						} 
 						while (cursorSubtitles.moveToNext()) 	;   
-						cursorSubtitles.close() 				;   
 					}
+					if (cursorSubtitles != null) cursorSubtitles.close();
 				}                              
 				// COURSE TABLE
 				if(data.courseID != null)
@@ -1596,8 +1599,8 @@ public class ContentsDatabase2
 						data.teacherName =cursorCourse.getString    ( 2 )       ;
 						data.courseURL  =cursorCourse.getString     ( 3 )       ;
 						data.courseSeq  =cursorCourse.getInt        ( 4 )       ;
-						cursorCourse.close()                                    ;
 					}
+					if (cursorCourse != null) cursorCourse.close();
 				}
 				//LAST VIDEO TIME
 				{
@@ -1612,8 +1615,8 @@ public class ContentsDatabase2
 						data.studyTime         = cursorLms.getString ( 4 )     ;
 						data.progressTime     = cursorLms.getString ( 5 )     ;
 						data.progressRate     = cursorLms.getInt ( 6 )        ;
-						cursorLms.close()                                       ;
 					}
+					if (cursorLms != null) cursorLms.close();
 				}
 				//BOOKMARK DATA
 				{
@@ -1629,11 +1632,11 @@ public class ContentsDatabase2
 								data.arrayListBookmark.add(bookmarkData)  ;
 							}
 							while (cursorBookmark.moveToNext()) 		  ;
-						cursorBookmark.close()                            ;
 					}
+					if (cursorBookmark != null) cursorBookmark.close();
 				}
-				cursor.close()                                          ;
 			}
+			if (cursor != null) cursor.close();
 		}
 		return  data                                                    ;
 	}
@@ -1689,8 +1692,8 @@ public class ContentsDatabase2
 			{
 				data.fileID = cursor.getInt(0);
 				data.filePath = cursor.getString(1);
-				cursor.close();
 			}
+			if (cursor != null) cursor.close();
 		}
 		return  data                                                    ;
 	}
@@ -1727,8 +1730,8 @@ public class ContentsDatabase2
 				listData.add( cursor.getString(0) )                             ;
 			}
 			while (cursor.moveToNext())                                         ;
-			cursor.close()                                                     	;
 		}    
+		if (cursor != null) cursor.close();
 		return listData                                                         ;
 	}
 
@@ -1754,8 +1757,8 @@ public class ContentsDatabase2
 				listData.add( data )                                            ;
 			}
 			while (cursor.moveToNext())                                         ;
-			cursor.close()                                         				;
 		}      
+		if (cursor != null) cursor.close();
 		return listData                                                         ;
 	}
 
@@ -1820,8 +1823,8 @@ public class ContentsDatabase2
 				}
 			}
 			while ( cursor.moveToNext() )                                       ;
-			cursor.close()                                                      ;
 		}   
+		if (cursor != null) cursor.close();
 		return listData             					                        ;
 	}
 	/**
@@ -1856,8 +1859,8 @@ public class ContentsDatabase2
 				listData.add( data )                                ;
 			}
 			while ( cursor.moveToNext() )                       	;
-			cursor.close()                                 		    ;
 		}   
+		if (cursor != null) cursor.close();
 		return listData                                             ;
 	}
 
@@ -1884,8 +1887,8 @@ public class ContentsDatabase2
 				listData.add( data )                            ;
 			}
 			while (cursor.moveToNext())                         ;
-			cursor.close()                                      ;
 		}      
+		if (cursor != null) cursor.close();
 		return listData                                        ;
 	}
 
@@ -1926,6 +1929,7 @@ public class ContentsDatabase2
 				{
 					courseID = cursor.getString(0)              ;
 				}
+				if (cursor != null) cursor.close()          ;
 		return courseID                                         ;
 	}
 
@@ -2033,8 +2037,8 @@ public class ContentsDatabase2
 						if (cursorSite != null && cursorSite.moveToFirst()) 
 						{
 							data.siteName = cursorSite.getString(0)                 ;
-							cursorSite.close()                                      ;
 						} 
+						if (cursorSite != null) cursorSite.close();
 					}
 
 					if(data.isWbi != null && data.isWbi.equals("1"))
@@ -2063,8 +2067,8 @@ public class ContentsDatabase2
 								data.wbiArrayList.add( wbi )                 ;                                                    
 							} 
 							while ( cursorWbi.moveToNext() )                 ;
-							cursorWbi.close()                                ;
 						}
+						if (cursorWbi != null) cursorWbi.close();
 					}
 					if(StringUtil.isNotBlank(data.courseID))
 					{
@@ -2085,15 +2089,15 @@ public class ContentsDatabase2
 							data.teacherName =cursorCourse.getString ( 2 )          ;
 							data.courseURL  =cursorCourse.getString ( 3 )           ;
 							data.courseSeq  =cursorCourse.getInt ( 4 )              ;
-							cursorCourse.close()                                    ;
 						}
+						if (cursorCourse != null) cursorCourse.close();
 					}
 
 					listData.add( data )                                            ;
 				}
 				while (cursor.moveToNext())                                         ;
-				cursor.close()                                         				;
 			}
+			if (cursor != null) cursor.close();
 		}
 		return listData                                                             ;
 	}
@@ -2189,14 +2193,14 @@ public class ContentsDatabase2
 								data.wbiArrayList.add( wbi )                 ;                                                    
 							} 
 							while ( cursorWbi.moveToNext() )                 ;
-							cursorWbi.close()                                ;
 						}
+						if (cursorWbi != null) cursorWbi.close();
 					}
 					listData.add( data )                                     ;
 				}
 				while ( cursor.moveToNext() )                                ;
-				cursor.close()                                              ;
 			}
+			if (cursor != null) cursor.close();
 		}                
 		return listData                                                     ;        
 	}
@@ -2261,8 +2265,8 @@ public class ContentsDatabase2
 		if (cursor != null && cursor.moveToFirst()) 
 		{
 			lmsID = cursor.getInt(0)                                    ;
-			cursor.close()                                              ;
 		}
+		if (cursor != null) cursor.close()                              ;
 		ContentValues values = new ContentValues()                      ;
 		values.put(PLAY_CUR_TIME, playCurTime)	                        ;        		   
 		if(lmsID > -1)
@@ -2293,8 +2297,8 @@ public class ContentsDatabase2
 		if (cursor != null && cursor.moveToFirst()) 
 		{
 			lmsID = cursor.getInt(0)                                    ;
-			cursor.close()                                              ;
 		}
+		if (cursor != null) cursor.close()                              ;
 		ContentValues values = new ContentValues()                      ;
 		values.put(STUDY_TIME, studyTime)                               ;        		   
 		if(lmsID > -1)
@@ -2327,8 +2331,8 @@ public class ContentsDatabase2
 		if (cursor != null && cursor.moveToFirst()) 
 		{
 			lmsID = cursor.getInt(0)                                    ;
-			cursor.close()                                              ;
 		}
+		if (cursor != null) cursor.close()                              ;
 		ContentValues values = new ContentValues()                      ;
 		values.put(PROGRESS_TIME, progressTime)                         ;        		   
 		if(lmsID > -1)
@@ -2365,8 +2369,8 @@ public class ContentsDatabase2
 		if (cursor != null && cursor.moveToFirst()) 
 		{
 			lmsID = cursor.getInt(0)                                    ;
-			cursor.close()                                              ;
 		}
+		if (cursor != null) cursor.close()                              ;
 		ContentValues values = new ContentValues()          ;
 		if(StringUtil.isNotBlank(playCurTime))
 		{
@@ -2452,7 +2456,9 @@ public class ContentsDatabase2
 												null                 		,
 												null                      	,
 												null                    )   ;
-		if(cursor != null && cursor.getCount()> 0 ) return true ;
+		boolean isExist = cursor != null && cursor.getCount()> 0 ;
+		if(cursor != null) cursor.close()                        ;
+		if(isExist)                                 return true ;
 		else                                        return false;		
 	}
 
@@ -2521,7 +2527,9 @@ public class ContentsDatabase2
 					null                                        ,
 					null                                        )   ;
 
-			if( cursor != null && cursor.getCount()> 0 )  return true ;
+			boolean isExist = cursor != null && cursor.getCount()> 0  ;
+			if( cursor != null ) cursor.close()                       ;
+			if( isExist )                                 return true ;
 			else                                          return false;
 		}            
 		else return false;
@@ -2704,8 +2712,8 @@ public class ContentsDatabase2
 		if (cursor != null && cursor.moveToFirst()) 
 		{
 			ret = cursor.getInt(0)                                  ;
-			cursor.close()                                          ;
 		}
+		if (cursor != null) cursor.close()                          ;
 		ContentValues values = new ContentValues()                      ;
 		values.put( LMS_URL             , data.lmsURL                 )			   ;
 		values.put( LMS_TIME            , data.lmsTime                )			   ;
@@ -2757,8 +2765,8 @@ public class ContentsDatabase2
         if (cursor != null && cursor.moveToFirst()) 
         {
             existBookmark = true                                        ;    
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         ContentValues values = new ContentValues()                      ;
         values.put( BOOKMARK_TITLE , data.title                       )	;
         values.put( BOOKMARK_TIME , data.startTime                 )	    ;            
@@ -2796,8 +2804,8 @@ public class ContentsDatabase2
         if (cursor != null && cursor.moveToFirst()) 
         {
             existBookmark = true    ;    
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         if(existBookmark)
         {
@@ -3453,8 +3461,8 @@ public class ContentsDatabase2
 		{
 			cursor.moveToLast()                                                 ;
 			downloadIndex = cursor.getInt(0)                                    ;			
-			cursor.close()                                                      ;
 		}
+		if (cursor != null) cursor.close();
 		return downloadIndex                                                ;
 	}
 
@@ -3476,6 +3484,7 @@ public class ContentsDatabase2
 					null ,   null    , null    , null               )            ;
 
 			if( cursor == null || cursor.getCount() <= 0 )  isExist = false     ;                                
+			if( cursor != null ) cursor.close()                                 ;
 		}
 		else
 		{
@@ -3487,6 +3496,7 @@ public class ContentsDatabase2
 					null ,   null    , null    , null               )            ;
 
 			if( cursor == null || cursor.getCount() <= 0 )  isExist = false     ;            	
+			if( cursor != null ) cursor.close()                                 ;
 		}
         return isExist                                                          ;
 	}
@@ -3577,8 +3587,8 @@ public class ContentsDatabase2
                 listData.add( data )                                        ;
             }
             while (cursor.moveToNext())                                     ;
-            cursor.close()                                                  ;            
         }
+        if (cursor != null) cursor.close();
         return listData                                                     ;
     }		
 
@@ -3621,7 +3631,7 @@ public class ContentsDatabase2
 			values.put( EXT_INFO          , wbi.extInfo          )   ;
 			values.put( CERT_CODE         , wbi.certCode         )   ;            
 
-			count += mDB_DownloadRequest.insert( TABLE_WBI_DOWNLOAD_REQ_INFO, "" , values );
+			if( mDB_DownloadRequest.insert( TABLE_WBI_DOWNLOAD_REQ_INFO, "" , values ) > NO_DATA ) count++;
 		}
     	return count;
     }
@@ -3658,8 +3668,8 @@ public class ContentsDatabase2
 			    listData.add( wbi )             ;
 			}
 			while (cursor.moveToNext())         ;
-			cursor.close()                      ;            
         }
+        if (cursor != null) cursor.close();
         return listData                         ;
     }            
 
