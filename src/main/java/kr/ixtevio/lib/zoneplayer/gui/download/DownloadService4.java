@@ -24,6 +24,7 @@ import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -190,7 +191,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                     .setSmallIcon(R.drawable.ic_notification_download)
                     .setContentTitle(getString(R.string.notification_service_title))
                     .setContentText(getString(R.string.notification_service_text))
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build();
         } else if (Build.VERSION.SDK_INT >= 18) {
@@ -751,6 +752,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
         }
 
         if (!mApproveDownload) {
+            closeQuietly(raDownFile);
             ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             ac.DOWNLOAD_REQ_DATA.downloadResult = 2;
             return -1;
@@ -765,6 +767,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             con = (HttpURLConnection) url.openConnection();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(raDownFile);
             ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             ac.DOWNLOAD_REQ_DATA.downloadResult = 1;
             ac.DOWNLOAD_REQ_DATA.downloadMsg = "콘텐츠 주소 오류";
@@ -828,8 +831,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
             int len;
             byte[] buf = new byte[SIZE_BUFFER_TEMP];
+            BufferedInputStream bis = null;
             try {
-                BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+                bis = new BufferedInputStream(con.getInputStream());
                 while ((len = bis.read(buf, 0, buf.length)) != -1 && mApproveDownload) {
                     raDownFile.write(buf, 0, len);
                     currentProgress += len;
@@ -855,6 +859,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 ac.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
                 ac.DOWNLOAD_REQ_DATA.downloadMsg = "2023-8 : " + url.toString();
                 return -1;
+            } finally {
+                closeQuietly(bis);
+                con.disconnect();
             }
 
             try {
@@ -934,6 +941,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
         }
 
         if (!mApproveDownload) {
+            closeQuietly(raDownFile);
             ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             ac.DOWNLOAD_REQ_DATA.downloadResult = 2;
             return -1;
@@ -968,6 +976,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             }
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(raDownFile);
             ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             ac.DOWNLOAD_REQ_DATA.downloadResult = 1;
             ac.DOWNLOAD_REQ_DATA.downloadMsg = "콘텐츠 주소 오류";
@@ -1021,8 +1030,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
             int len;
             byte[] buf = new byte[1024];
+            BufferedInputStream bis = null;
             try {
-                BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+                bis = new BufferedInputStream(con.getInputStream());
                 while ((len = bis.read(buf, 0, buf.length)) != -1 && mApproveDownload) {
                     raDownFile.write(buf, 0, len);
                     currentProgress += len;
@@ -1053,6 +1063,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 ac.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
                 ac.DOWNLOAD_REQ_DATA.downloadMsg = "2023-12 : " + url.toString();
                 return -1;
+            } finally {
+                closeQuietly(bis);
+                con.disconnect();
             }
 
             try {
@@ -1141,6 +1154,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
         }
 
         if (!mApproveDownload) {
+            closeQuietly(raDownFile);
             ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             ac.DOWNLOAD_REQ_DATA.downloadResult = 2;
             return -1;
@@ -1153,6 +1167,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             con = (HttpURLConnection) url.openConnection();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(raDownFile);
             ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
             ac.DOWNLOAD_REQ_DATA.downloadResult = 1;
             ac.DOWNLOAD_REQ_DATA.downloadMsg = "콘텐츠 주소 오류";
@@ -1198,8 +1213,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
             int len;
             byte[] buf = new byte[1024];
+            BufferedInputStream bis = null;
             try {
-                BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+                bis = new BufferedInputStream(con.getInputStream());
                 while ((len = bis.read(buf, 0, buf.length)) != -1 && mApproveDownload) {
                     raDownFile.write(buf, 0, len);
                     currentProgress += len;
@@ -1225,6 +1241,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 ac.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
                 ac.DOWNLOAD_REQ_DATA.downloadMsg = "2023-16 : " + url.toString();
                 return -1;
+            } finally {
+                closeQuietly(bis);
+                con.disconnect();
             }
 
             try {
@@ -1328,6 +1347,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 }
 
                 if (!mApproveDownload) {
+                    closeQuietly(raDownFile);
                     ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
                     ac.DOWNLOAD_REQ_DATA.downloadResult = 2;
                     return -1;
@@ -1340,6 +1360,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                     con = (HttpURLConnection) url.openConnection();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    closeQuietly(raDownFile);
                     ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
                     ac.DOWNLOAD_REQ_DATA.downloadResult = 1;
                     ac.DOWNLOAD_REQ_DATA.downloadMsg = "콘텐츠 주소 오류";
@@ -1386,8 +1407,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
                     int len;
                     byte[] buf = new byte[1024];
+                    BufferedInputStream bis = null;
                     try {
-                        BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+                        bis = new BufferedInputStream(con.getInputStream());
                         while ((len = bis.read(buf, 0, buf.length)) != -1 && mApproveDownload) {
                             raDownFile.write(buf, 0, len);
                             currentProgress += len;
@@ -1413,6 +1435,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                         ac.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
                         ac.DOWNLOAD_REQ_DATA.downloadMsg = "2023-20 : " + url.toString();
                         return -1;
+                    } finally {
+                        closeQuietly(bis);
+                        con.disconnect();
                     }
 
                     try {
@@ -1484,6 +1509,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
             }
 
             if (!mApproveDownload) {
+                closeQuietly(raDownFile);
                 ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
                 ac.DOWNLOAD_REQ_DATA.downloadResult = 2;
                 return -1;
@@ -1496,6 +1522,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                 con = (HttpURLConnection) url.openConnection();
             } catch (Exception e) {
                 e.printStackTrace();
+                closeQuietly(raDownFile);
                 ac.DOWNLOAD_REQ_DATA.downloadStatus = 3;
                 ac.DOWNLOAD_REQ_DATA.downloadResult = 1;
                 ac.DOWNLOAD_REQ_DATA.downloadMsg = "콘텐츠 주소 오류";
@@ -1541,8 +1568,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
                 int len;
                 byte[] buf = new byte[1024];
+                BufferedInputStream bis = null;
                 try {
-                    BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+                    bis = new BufferedInputStream(con.getInputStream());
                     while ((len = bis.read(buf, 0, buf.length)) != -1 && mApproveDownload) {
                         raDownFile.write(buf, 0, len);
                         currentProgress += len;
@@ -1568,6 +1596,9 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
                     ac.DOWNLOAD_REQ_DATA.downloadMsg = "네트워크 오류";
                     ac.DOWNLOAD_REQ_DATA.downloadMsg = "2023-24 : " + url.toString();
                     return -1;
+                } finally {
+                    closeQuietly(bis);
+                    con.disconnect();
                 }
 
                 try {
@@ -2087,6 +2118,7 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
 
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(fos);
 
                 ac.DOWNLOAD_REQ_DATA.arrayListSubtitles.remove(i);
                 // 삭제된 자리로 당겨진 다음 자막을 다시 처리한다.
@@ -2286,6 +2318,15 @@ public class DownloadService4 extends Service implements BaseInterface, IntentDa
         }
     }
 
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
     private File resolveChildFile(File dir, String name) throws IOException {
         File file = new File(dir, name);
