@@ -12,7 +12,9 @@ import android.os.Looper;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kr.ixtevio.lib.zoneplayer.data.IntentDataParser;
 import kr.ixtevio.lib.zoneplayer.data.LMSDTO;
@@ -158,5 +160,13 @@ public class LmsSendTest {
         assertEquals(List.of("end"), savedModes());
         assertEquals("학습 정보 전송을 완료했습니다.", ShadowToast.getTextOfLatestToast());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("progress-dialog"));
+
+        // a row saved after one was deleted gets an id of its own
+        save(server.url("/busy").toString(), "c3", "play", "2024-05-01 12:00:00");
+        Set<Integer> ids = new HashSet<>();
+        new LMSProvider(context).get(rows -> {
+            for (Object row : rows) ids.add(((LMSDTO) row).getLmsID());
+        });
+        assertEquals(2, ids.size());
     }
 }

@@ -116,6 +116,7 @@ public class LMSDBHelper extends DBHelper implements DBInterface {
                     lmsDTOs.add((T) lmsDTO);
                 } while (results.moveToNext());
             }
+            results.close();
 
             if( callback != null ){
                 callback.onResult(lmsDTOs);
@@ -163,6 +164,7 @@ public class LMSDBHelper extends DBHelper implements DBInterface {
                 lmsDTO.setDeviceOsVersion(results.getString(results.getColumnIndex("device_os_version")));
                 lmsDTO.setAppVersion(results.getString(results.getColumnIndex("app_version")));
             }
+            results.close();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -224,6 +226,7 @@ public class LMSDBHelper extends DBHelper implements DBInterface {
                     lmsDTOs.add((T) lmsDTO);
                 } while (results.moveToNext());
             }
+            results.close();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -240,9 +243,16 @@ public class LMSDBHelper extends DBHelper implements DBInterface {
     @Override
     public <T> int insert(T data) {
 
-        // lms_id is taken from getRowCount() when the row is inserted. The id carried by the DTO
-        // is never written here.
+        // lms_id is one above the largest stored id when the row is inserted. The id carried by
+        // the DTO is never written here.
         int index = getRowCount();
+        if( db != null && db.isOpen() ){
+            Cursor maxCursor = db.rawQuery("SELECT IFNULL(MAX(" + tableKey + "), -1) + 1 FROM " + tableName, null);
+            if (maxCursor.moveToFirst()) {
+                index = maxCursor.getInt(0);
+            }
+            maxCursor.close();
+        }
         LMSDTO dto = (LMSDTO)data;
         ContentValues values = new ContentValues();
         values.put(tableKey, index);
