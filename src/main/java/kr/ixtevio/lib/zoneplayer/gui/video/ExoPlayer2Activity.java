@@ -735,6 +735,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 				} else {
 					mPlayPause.setImageResource(R.drawable.ic_pause);
 				}
+			} else if (playbackState == Player.STATE_READY && mBuffering) {
+				playerHandler.sendEmptyMessage(9);
 			}
 
 			if (playbackState == Player.STATE_ENDED) {
@@ -790,6 +792,8 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 				{
 					mPlayPause.setImageResource(R.drawable.ic_pause);
 				}
+			} else if (playbackState == Player.STATE_READY && mBuffering) {
+				playerHandler.sendEmptyMessage(9);
 			}
 
 			if(playbackState == Player.STATE_ENDED) {
@@ -1788,7 +1792,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 				}
 				return true;
 			default:
-				return super.onKeyUp(keyCode, event);
+				return super.onKeyDown(keyCode, event);
 		}
 	}
 
@@ -2478,7 +2482,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
                 showHeaderWithoutLock(mFadeIn, View.VISIBLE);
 
                 // When bookmarkOff is "1" the left controller is never shown or hidden here.
-                if (!StringUtil.equals(data.bookmarkOff, "1")) {
+                if (data != null && !StringUtil.equals(data.bookmarkOff, "1")) {
                     mOverlayControllerLeft.startAnimation(mFadeIn);
                     mOverlayControllerLeft.setVisibility(View.VISIBLE);
                 }
@@ -2535,7 +2539,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
             if (!mLocked) {
                 showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
 
-                if (!StringUtil.equals(data.bookmarkOff, "1")) {
+                if (data != null && !StringUtil.equals(data.bookmarkOff, "1")) {
                     mOverlayControllerLeft.startAnimation(mFadeOut);
                     mOverlayControllerLeft.setVisibility(View.INVISIBLE);
                 }
@@ -3350,14 +3354,14 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
     {
         if (Build.VERSION.SDK_INT < 17)
             return;
-        if (mMediaRouter != null && mMediaRouterCallback != null) //이미 들어있음
+        if (mMediaRouter == null || mMediaRouterCallback == null)
             return;
 
         if (ConfigurationManager.getAllowMiracast(getApplicationContext()) == true)
             return;
 
-        if (mMediaRouter != null)
-            mMediaRouter.removeCallback(null);
+        mMediaRouter.removeCallback(mMediaRouterCallback);
+        mMediaRouterCallback = null;
     }
 
     /**
@@ -3391,18 +3395,20 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
      */
     private String makeBookmarkList() {
         StringBuilder buf = new StringBuilder();
-        for(BookmarkData bookmark : data.arrayListBookmark) {
-            if(bookmark == null) {
-                continue;
-            }
-            else if (StringUtil.isNotBlank(bookmark.startTime)) {
-                if (buf.length() > 0) {
-                    buf.append(",");
+        synchronized (data.arrayListBookmark) {
+            for(BookmarkData bookmark : data.arrayListBookmark) {
+                if(bookmark == null) {
+                    continue;
                 }
-                try {
-                    buf.append(bookmark.startTime);
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
+                else if (StringUtil.isNotBlank(bookmark.startTime)) {
+                    if (buf.length() > 0) {
+                        buf.append(",");
+                    }
+                    try {
+                        buf.append(bookmark.startTime);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -3549,6 +3555,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
         stopLMSSend();
         stopDRMSend();
         stopStudyTimer();
+        stopRateTimer();
         cancelScheduleSubtitle();
         cancelSchedulePlayAlert();
         stopDetectCaptureTimer();
@@ -3726,6 +3733,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 	}
 
 	private void startDRMSend(long dalay, long total) {
+		stopDRMSend();
 		timerDRM = new Timer();
 		// A total of 0 sends one DRM check after the delay. Otherwise checks repeat, no faster
 		// than every 10 s.
@@ -4225,9 +4233,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 
 		if(listWbi != null && listWbi.size() > 0) {
 			wbiAdapter.setList(listWbi);
-			// wbiStartIndex must be numeric here, because parseInt throws on anything else. A null
-			// or empty Wbi list leaves the adapter as it was.
-			wbiAdapter.setCurrentIndex(Integer.parseInt(data.wbiStartIndex));
+			// The adapter marks the current Wbi index. A null or empty Wbi list leaves the adapter
+			// as it was.
+			wbiAdapter.setCurrentIndex(currentWbiIndex);
 			wbiAdapter.notifyDataSetChanged();
 		}
 	}
@@ -4244,12 +4252,14 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 		// Stored in whole seconds and truncated, so a position of 65432 ms becomes "65".
 		item.startTime = Long.toString(current/1000);
 		item.flag = Integer.toString(1);
-		if(data != null) {
-			data.arrayListBookmark.add(item);
-		}
 		// A false result from add is reported as a duplicate bookmark. Nothing is written to the
 		// database or the adapter in that case.
 		if(mBookmarkSimpleList.add(item)) {
+			if(data != null) {
+				synchronized (data.arrayListBookmark) {
+					data.arrayListBookmark.add(item);
+				}
+			}
 			toast(getResources().getString(R.string.toast_message_add_bookmark));
 			// Downloaded content also keeps its bookmarks in the local database, keyed by the
 			// numeric fileID. A non-numeric ID skips that write.
@@ -4268,7 +4278,9 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 
 	private void deleteBookmark(int index, BookmarkData item) {
 		if(data != null) {
-			data.arrayListBookmark.remove(item);
+			synchronized (data.arrayListBookmark) {
+				data.arrayListBookmark.remove(item);
+			}
 		}
 		mBookmarkSimpleList.remove(item);
 		if(isDownloadPlay()) {
@@ -5001,7 +5013,7 @@ public class ExoPlayer2Activity extends AppCompatActivity implements
 							preparePlayBack(mCurrentSourceURL, "0");
 						}
 					} else {
-						mCurrentSourceURL = data.arrayListMrl.get(0).url;
+						mCurrentSourceURL = data.arrayListMrl.get(videoQualityIndex).url;
 						preparePlayBack(mCurrentSourceURL, String.valueOf(ConfigurationManager.getPauseProgress(IMGApplication.context)));
 					}
 				}

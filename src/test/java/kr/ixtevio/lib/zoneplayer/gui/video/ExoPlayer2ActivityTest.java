@@ -199,6 +199,16 @@ public class ExoPlayer2ActivityTest {
     }
 
     @Test
+    public void seekWhilePausedEndsItsLoading() throws Exception {
+        open(mrl(""));
+        waitFor(this::playing);
+        activity.findViewById(R.id.player_play).performClick();
+        activity.findViewById(R.id.player_fast_rewind).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_loading).getVisibility());
+        waitFor(() -> activity.findViewById(R.id.player_loading).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void refusalEndsInTheErrorDialog() throws Exception {
         open("{\"code\":\"0\",\"message\":\"expired\"}");
         AlertDialog dialog = dialog();
