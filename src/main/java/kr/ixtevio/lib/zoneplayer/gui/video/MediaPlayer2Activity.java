@@ -1769,7 +1769,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
                 }
                 break;
             default:
-                return super.onKeyUp(keyCode, event);
+                return super.onKeyDown(keyCode, event);
         }
         return true;
     }
@@ -2393,7 +2393,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
             // When locked, only the background and the lock button appear.
             if (!mLocked) {
                 showHeaderWithoutLock(mFadeIn, View.VISIBLE);
-                if(!StringUtil.equals(data.bookmarkOff, "1")) {
+                if(data != null && !StringUtil.equals(data.bookmarkOff, "1")) {
                     mOverlayControllerLeft.startAnimation(mFadeIn);
                     mOverlayControllerLeft.setVisibility(View.VISIBLE);
                 }
@@ -2444,7 +2444,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
             playerHandler.removeMessages(2);
             if (!mLocked) {
                 showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
-                if(!StringUtil.equals(data.bookmarkOff, "1")) {
+                if(data != null && !StringUtil.equals(data.bookmarkOff, "1")) {
                     // With bookmarkOff set to "1", the left controller is never animated, so it
                     // stays as it was.
                     mOverlayControllerLeft.startAnimation(mFadeOut);
@@ -3254,13 +3254,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
 		if (Build.VERSION.SDK_INT < 17) {
 			return;
 		}
-		if( mMediaRouter != null && mMediaRouterCallback != null ) {
+		if( mMediaRouter == null || mMediaRouterCallback == null ) {
 			return;
 		}		
 		if( !ConfigurationManager.getAllowMiracast(getApplicationContext()) ) {
-			if( mMediaRouter != null ) {
-				mMediaRouter.removeCallback(null);
-			}
+			mMediaRouter.removeCallback(mMediaRouterCallback);
+			mMediaRouterCallback = null;
 		}		
 	}	
 
@@ -3296,22 +3295,24 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
 	 */
 	private String makeBookmarkList() {
 		StringBuilder buf = new StringBuilder();
-		for( BookmarkData item : data.arrayListBookmark ) {
-			if( item == null ) {
-				continue;
-			}
-			if (StringUtil.isNotBlank(item.startTime)) {
-				if ( buf.length() > 0 ) {
-					buf.append(",");
+		synchronized (data.arrayListBookmark) {
+			for( BookmarkData item : data.arrayListBookmark ) {
+				if( item == null ) {
+					continue;
 				}
-				try {
-					buf.append(item.startTime);
-				}
-				catch(NumberFormatException e) {
-					e.printStackTrace();
-				}
-			}			
-		}		
+				if (StringUtil.isNotBlank(item.startTime)) {
+					if ( buf.length() > 0 ) {
+						buf.append(",");
+					}
+					try {
+						buf.append(item.startTime);
+					}
+					catch(NumberFormatException e) {
+						e.printStackTrace();
+					}
+				}			
+			}		
+		}
 		return buf.toString();
 	}
 
@@ -3459,11 +3460,12 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
      */
     private void stopAllTimerScheduler(String mode, int finishWbiIndex)
     {
-        long totalTime = player.getDuration();
-        long curTime = player.getCurrentPosition();
+        long totalTime = player != null ? player.getDuration() : 0;
+        long curTime = player != null ? player.getCurrentPosition() : 0;
 
         // Stored in whole seconds, e.g. 93500 ms is saved as 93.
-        ConfigurationManager.setPauseProgress(getApplicationContext(), curTime / 1000);
+        if (player != null)
+            ConfigurationManager.setPauseProgress(getApplicationContext(), curTime / 1000);
 
         // The index is saved only when the list has entries, so a stale index is never written for
         // a session without any.
@@ -3492,6 +3494,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
         stopLMSSend();
         stopDRMSend();
         stopStudyTimer();
+        stopRateTimer();
 
         cancelScheduleSubtitle();
         cancelSchedulePlayAlert();
@@ -3627,6 +3630,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
      */
     private void startDRMSend(long initDelayTime, long perSecond)
     {
+        stopDRMSend();
+
         timerDRM = new Timer();
 
         if (perSecond == 0)
@@ -4304,8 +4309,8 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
 
         if (listWbi != null && listWbi.size() > 0) {
             wbiAdapter.setList(listWbi);
-            // wbiStartIndex must be a decimal integer string; a parse failure here is not caught.
-            wbiAdapter.setCurrentIndex(Integer.parseInt(data.wbiStartIndex));
+            // The adapter marks the current Wbi index.
+            wbiAdapter.setCurrentIndex(currentWbiIndex);
             wbiAdapter.notifyDataSetChanged();
         }
     }
@@ -4324,13 +4329,14 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
         bookmark.startTime = Long.toString((current / 1000));
         bookmark.flag = "1";
 
-        if (data != null) {
-            data.arrayListBookmark.add(bookmark);
-        }
-
         // A false result means the bookmark is already in the list. The database is written only
         // for a newly added bookmark on download playback.
         if (mBookmarkSimpleList.add(bookmark)) {
+            if (data != null) {
+                synchronized (data.arrayListBookmark) {
+                    data.arrayListBookmark.add(bookmark);
+                }
+            }
             toast(getResources().getString(R.string.toast_message_add_bookmark));
             if (isDownloadPlay()) {
                 try {
@@ -4349,7 +4355,9 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
 
     private void deleteBookmark(int position, BookmarkData bookmark) {
         if (data != null) {
-            data.arrayListBookmark.remove(bookmark);
+            synchronized (data.arrayListBookmark) {
+                data.arrayListBookmark.remove(bookmark);
+            }
         }
         mBookmarkSimpleList.remove(bookmark);
         if (isDownloadPlay()) {
@@ -5027,7 +5035,7 @@ public class MediaPlayer2Activity extends AppCompatActivity implements BaseDialo
                         preparePlayBack(mCurrentSourceURL, String.valueOf(ConfigurationManager.getPauseProgress(IMGApplication.context)));
                     } else {
 
-                        mCurrentSourceURL = data.arrayListMrl.get(0).url;
+                        mCurrentSourceURL = data.arrayListMrl.get(videoQualityIndex).url;
                         preparePlayBack(mCurrentSourceURL, String.valueOf(ConfigurationManager.getPauseProgress(IMGApplication.context)));
                     }
                 }
