@@ -1510,7 +1510,7 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
                 }
                 return true;
             default:
-                return super.onKeyUp(keyCode, event);
+                return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -2180,7 +2180,7 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
                 // show the main overlay
                 showHeaderWithoutLock(mFadeIn, View.VISIBLE);
 
-                if (!StringUtil.equals(data.bookmarkOff, "1")) {
+                if (data != null && !StringUtil.equals(data.bookmarkOff, "1")) {
                     mOverlayControllerLeft.startAnimation(mFadeIn);
                     mOverlayControllerLeft.setVisibility(View.VISIBLE);
                 }
@@ -2238,7 +2238,7 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
             if(!mLocked) {
                 showHeaderWithoutLock(mFadeOut, View.INVISIBLE);
 
-                if (!StringUtil.equals(data.bookmarkOff, "1")) {
+                if (data != null && !StringUtil.equals(data.bookmarkOff, "1")) {
                     mOverlayControllerLeft.startAnimation(mFadeOut);
                     mOverlayControllerLeft.setVisibility(View.INVISIBLE);
                 }
@@ -3200,7 +3200,7 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
             return;
         }
 
-        if(mMediaRouter != null && mMediaRouterCallback != null) {
+        if(mMediaRouter == null || mMediaRouterCallback == null) {
             return;
         }
 
@@ -3208,9 +3208,8 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
             return;
         }
 
-        if(mMediaRouter != null) {
-            mMediaRouter.removeCallback(null);
-        }
+        mMediaRouter.removeCallback(mMediaRouterCallback);
+        mMediaRouterCallback = null;
     }
 
     /**
@@ -3254,16 +3253,18 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
         // Joins the start times of non-null, non-blank bookmarks in list order, e.g. "10,95,300";
         // an empty list gives "". data must be set.
         StringBuilder buf = new StringBuilder();
-        for(BookmarkData item : data.arrayListBookmark) {
-            if(item != null && StringUtil.isNotBlank(item.startTime)) {
-                if(buf.length() > 0) {
-                    buf.append(",");
-                }
+        synchronized (data.arrayListBookmark) {
+            for(BookmarkData item : data.arrayListBookmark) {
+                if(item != null && StringUtil.isNotBlank(item.startTime)) {
+                    if(buf.length() > 0) {
+                        buf.append(",");
+                    }
 
-                try {
-                    buf.append(item.startTime);
-                } catch(NumberFormatException e) {
-                    e.printStackTrace();
+                    try {
+                        buf.append(item.startTime);
+                    } catch(NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -3443,6 +3444,7 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
         stopLMSSend();
         stopDRMSend();
         stopStudyTimer();
+        stopRateTimer();
         cancelScheduleSubtitle();
         cancelSchedulePlayAlert();
         stopDetectCaptureTimer();
@@ -3536,6 +3538,8 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
 
 	private void startDRMSend(long firstPeriod, long period) {
 		// firstPeriod, period: second
+		stopDRMSend();
+
 		timerDRM = new Timer();
 		if (period == 0) {
 			timerDRM.schedule(new DRMTimerTask(), firstPeriod * 1000);
@@ -4073,8 +4077,8 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
 
 		if (listWbi != null && listWbi.size() > 0) {
 			wbiAdapter.setList(listWbi);
-			// wbiStartIndex must be a numeric string. Parse failures are not caught here.
-			wbiAdapter.setCurrentIndex(Integer.parseInt(data.wbiStartIndex));
+			// The adapter marks the current Wbi index.
+			wbiAdapter.setCurrentIndex(currentWbiIndex);
 			wbiAdapter.notifyDataSetChanged();
 		}
 	}
@@ -4095,13 +4099,14 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
 		bookmarkData.startTime = Long.toString(currentTime / 1000);
 		bookmarkData.flag = "1";
 
-		if (data != null) {
-			data.arrayListBookmark.add(bookmarkData);
-		}
-
 		// add returns false for a bookmark already in the list, which triggers the "already
 		// bookmarked" toast.
 		if (mBookmarkSimpleList.add(bookmarkData)) {
+			if (data != null) {
+				synchronized (data.arrayListBookmark) {
+					data.arrayListBookmark.add(bookmarkData);
+				}
+			}
 			toast(getResources().getString(R.string.toast_message_add_bookmark));
 
 			// 다운로드 컨텐츠 - DB 처리
@@ -4127,7 +4132,9 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
 	 */
 	private void deleteBookmark(int position, BookmarkData bookmarkData) {
 		if (data != null) {
-			data.arrayListBookmark.remove(bookmarkData);
+			synchronized (data.arrayListBookmark) {
+				data.arrayListBookmark.remove(bookmarkData);
+			}
 		}
 
 		mBookmarkSimpleList.remove(bookmarkData);
@@ -4296,6 +4303,13 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
 			player.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					stopLoadingAnimation();
+					dialogMediaError();
+				}
+			});
 		}
 
 		// Cleared for each new source, so the final report can be sent again for it.
@@ -4746,7 +4760,7 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
                         if (data.arrayListWbi != null && data.arrayListWbi.size() > 0) {
                             initWbiData(data);
                         } else {
-                            mCurrentSourceURL = data.arrayListMrl.get(0).url;
+                            mCurrentSourceURL = data.arrayListMrl.get(videoQualityIndex).url;
                         }
                         preparePlayBack(mCurrentSourceURL, String.valueOf(ConfigurationManager.getPauseProgress(IMGApplication.context)));
                     }
@@ -4759,6 +4773,7 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
                 mReturnToPopup = true;
 
                 if (data.arrayListWbi != null && data.arrayListWbi.size() > 0) {
+                    initWbiData(data);
                     if (!mPaused) {
                         preparePlayBack(mCurrentSourceURL, "0"); // default to original media
                     } else {
@@ -5379,6 +5394,8 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
                             if (jsonObject.has("code")) {
                                 String code = jsonObject.getString("code");
                                 if (StringUtil.equals(code, "1")) {
+                                    data.mNormalTime = 0f;
+                                    data.mRateTime = 0f;
                                     return;
                                 } else if (StringUtil.equals(code, "-1")) {
                                     if (jsonObject.has("message")) {
@@ -5403,8 +5420,8 @@ public class MediaPlayerActivity extends	AppCompatActivity implements BaseDialog
                 }
             }
 
-            // The normal and rate counters are zeroed only when the send loop ends without code
-            // "1" or "-1", or when the completion dialog is up.
+            // The normal and rate counters are zeroed here when the send loop ends without code
+            // "1" or "-1", or when the completion dialog is up; code "1" zeroes them above.
             if (data != null) {
                 data.mNormalTime = 0f;
                 data.mRateTime = 0f;
