@@ -118,7 +118,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                                     notification = notificationBuilder.setOngoing(true)
                                                                       .setSmallIcon(R.drawable.ic_graphic_eq_white)
                                                                       .setContentTitle(getString(R.string.notification_sound_mode_text))
-                                                                      .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                                                                      .setPriority(NotificationCompat.PRIORITY_HIGH)
                                                                       .setCategory(Notification.CATEGORY_SERVICE)
                                                                       .build();
                                 }
@@ -193,9 +193,11 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
     public void onDestroy()
     {
         super.onDestroy();
-        long duration = player.getDuration();
-        long currentpos = player.getCurrentPosition();
-        startSingleLMSSend("close", duration, currentpos);
+        if(player != null) {
+            long duration = player.getDuration();
+            long currentpos = player.getCurrentPosition();
+            startSingleLMSSend("close", duration, currentpos);
+        }
         requestAuthEnd();
         stopLMSSend();
         stopAuth();
@@ -267,7 +269,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setCustomContentView(notificationLayout)
                     .setContent(notificationLayout)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setOngoing(true)
                     .setOnlyAlertOnce(true).build();
@@ -369,6 +371,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
     private void startDRMSend(long delay, long period)
     {
+        stopDRMSend();
         timerDRM = new Timer();
         if(period == 0) {
             timerDRM.schedule(new DRMTimerTask(), delay * 1000);
@@ -461,12 +464,14 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
             final String result = new String(okHttpResponse.getHttpResponseBody());
             response = result;
 
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Lib.toaster(getApplicationContext(), "request:" + params.toString() + "\nresponse: " + result, Toast.LENGTH_LONG);
-                }
-            });
+            if(ConfigurationManager.getDebug(getApplicationContext())) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Lib.toaster(getApplicationContext(), "request:" + params.toString() + "\nresponse: " + result, Toast.LENGTH_LONG);
+                    }
+                });
+            }
         }
 
         if(StringUtil.isNotBlank(response)) {
@@ -532,8 +537,10 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                     }
 
                     if(data != null) {
-                        data.mNormalTime = 0;
-                        data.mRateTime = 0;
+                        synchronized(data) {
+                            data.mNormalTime = 0;
+                            data.mRateTime = 0;
+                        }
                     }
                 }
             }
@@ -877,8 +884,10 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
         public void run()
         {
             if(player.getPlayWhenReady()) {
-                data.mNormalTime += UNIT_RATE_TIME;   // 등배속 재생시간
-                data.mRateTime += (playBackRate * UNIT_RATE_TIME);  // 변경된 배속 재생시간
+                synchronized(data) {
+                    data.mNormalTime += UNIT_RATE_TIME;   // 등배속 재생시간
+                    data.mRateTime += (playBackRate * UNIT_RATE_TIME);  // 변경된 배속 재생시간
+                }
             }
         }
     }
@@ -956,7 +965,7 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
                             if(jobj.has("code")) {
                                 String code = jobj.getString("code");
                                 if(StringUtil.equals(code, "1")) {
-                                    return;
+                                    break;
                                 }
                                 else if (StringUtil.equals(code, "-1")) {
                                     if(jobj.has("message")) {
@@ -985,8 +994,10 @@ public class PlayerForegroundService extends Service implements IntentDataDefine
 
 
             if(data != null) {
-                data.mNormalTime = 0;
-                data.mRateTime = 0;
+                synchronized(data) {
+                    data.mNormalTime = 0;
+                    data.mRateTime = 0;
+                }
             }
         }
     }
