@@ -190,7 +190,7 @@ public class ZoneDownloadData implements Parcelable {
 		userID = in.readString();
 		isWbi = in.readString();
 		wbiStartIndex = in.readInt();
-		in.readList(wbiArrayList, List.class.getClassLoader());
+		in.readList(wbiArrayList, Wbi.class.getClassLoader());
 		fileID = in.readInt();
 		reqVersion = in.readString();
 		fileName = in.readString();
@@ -212,7 +212,7 @@ public class ZoneDownloadData implements Parcelable {
 		courseSeq = in.readInt();
 		lectureSeq = in.readInt();
 		lectureAllSeq = in.readInt();
-		in.readList(arrayListSubtitles, List.class.getClassLoader());
+		in.readList(arrayListSubtitles, SubtitlesData.class.getClassLoader());
 		drmURL = in.readString();
 		drmTime = in.readString();
 		lmsID = in.readInt();
@@ -222,7 +222,7 @@ public class ZoneDownloadData implements Parcelable {
 		studyTime = in.readString();
 		progressTime = in.readString();
 		progressRate = in.readInt();
-		in.readList(arrayListBookmark, List.class.getClassLoader());
+		in.readList(arrayListBookmark, BookmarkData.class.getClassLoader());
 		pID = in.readString();
 		drmID = in.readString();
 		isDrmAuth = in.readByte();
