@@ -74,7 +74,7 @@ public class ZoneDownloadReqData extends ZoneDownloadData implements
 	public void readFromParcel(Parcel in) {
 		downloadID = in.readInt();
 		// Appends to arrayListSubtitles, which is empty only on a freshly built instance.
-		in.readList(arrayListSubtitles, List.class.getClassLoader());
+		in.readList(arrayListSubtitles, ZoneDownloadReqData.class.getClassLoader());
 		courseImageURL = in.readString();
 		lectureImageURL = in.readString();
 		jsonStringSubtitles = in.readString();
