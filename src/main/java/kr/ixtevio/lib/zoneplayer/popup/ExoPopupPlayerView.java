@@ -666,6 +666,8 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 				} else {
 					mPlayPause.setImageResource(R.drawable.ic_pause);
 				}
+			} else if ((playbackState == Player.STATE_READY) && mBuffering) {
+				mMediaPlayerHandler.sendEmptyMessage(BUFFERING_END);
 			} else if (playbackState == Player.STATE_IDLE) {
 				// An idle state after preparing is treated as a media failure: the popup service
 				// is stopped and the error is shown.
@@ -1141,6 +1143,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
 		// delay and period are in seconds, and period has a minimum of 10. The PREPARED handler
 		// passes the period as the delay, so the first check comes one period after start.
+		stopDRMSend();
 		timerDRM = new Timer();
 
 		long timerPeriod = period < 10 ? 10 : period;
@@ -1235,6 +1238,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 
 		stopStudyTimer();
 		stopRateTimer();
+		stopDetectCaptureTimer();
 
 		cancelScheduleSubtitle();
 	}
@@ -1650,6 +1654,7 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 			if (httpRes != null) {
 				final String finalResponseString = new String(httpRes);
 				responseString = finalResponseString;
+				if (ConfigurationManager.getDebug(getContext()))
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
