@@ -73,7 +73,7 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
                     notification = builder.setOngoing(true)
                             .setSmallIcon(R.drawable.ic_notification_play)
                             .setContentTitle(getString(R.string.notification_popup_text))
-                            .setPriority(NotificationManagerCompat.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
                 }
@@ -82,7 +82,7 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
                     notification = builder.setOngoing(true)
                             .setSmallIcon(R.drawable.ic_notification_play)
                             .setContentTitle(getString(R.string.notification_popup_text))
-                            .setPriority(NotificationManagerCompat.IMPORTANCE_HIGH)
+                            .setPriority(NotificationCompat.PRIORITY_HIGH)
                             .setCategory(Notification.CATEGORY_SERVICE)
                             .build();
                 }
@@ -146,6 +146,7 @@ public class PopupPlayerService extends Service implements IntentDataDefine {
     }
 
     private void showPopupPlay(){
+        hidePopupPlay();
         mExoPopupPlayerView = new ExoPopupPlayerView(this, data);
         mExoPopupPlayerView.startPopup();
 
