@@ -113,7 +113,7 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
           if (time < 1000 && pTime < 1000)
             return 0;
 
-          if (pTime > mListSMI.get(index).get(mid + 1).getTime()) {
+          if (pTime >= mListSMI.get(index).get(mid + 1).getTime()) {
             min = mid + 1;
           } else {
             max = mid - 1;
@@ -192,7 +192,8 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
       e.printStackTrace();
     }
     if (decoded != null) {
-      smiPath = decoded.substring(0, decoded.lastIndexOf(".")) + ".smi";
+      int dot = decoded.lastIndexOf(".");
+      smiPath = (dot < 0 ? decoded : decoded.substring(0, dot)) + ".smi";
     }
     if (smiPath != null) {
       fSMI = new File(smiPath);
@@ -243,7 +244,7 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
 
           // The start time is the text between the first "=" and the first ">". For "<SYNC
           // Start=1500><P Class=KRCC>Hi" this gives 1500, and the text is "Hi". A non-number here
-          // throws NumberFormatException, and the method returns without calling onPrepared.
+          // throws NumberFormatException, and the method reports onPrepared(-1).
           temp = Integer.parseInt(readString.substring(readString.indexOf("=") + 1, readString.indexOf(">")));
           text = readString.substring(readString.indexOf(">") + 1, readString.length());
           text = text.substring(text.indexOf(">") + 1, text.length());
@@ -257,11 +258,21 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
           text += readString;
         }
       }
-      br.close();
     } catch (NumberFormatException | IOException e) {
+      if (mTimeProvider != null) {
+        mTimeProvider.onPrepared(-1);
+      }
       return;
+    } finally {
+      try {
+        br.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
+    mListSMI.clear();
+    mListSMI.add(mListSingleSMI);
     if (mTimeProvider != null) {
       mTimeProvider.onPrepared(0);
     }
@@ -340,11 +351,21 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
           text += readString;
         }
       }
-      br.close();
     } catch (NumberFormatException | IOException e) {
+      if (mTimeProvider != null) {
+        mTimeProvider.onPrepared(-1);
+      }
       return;
+    } finally {
+      try {
+        br.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
+    mListSMI.clear();
+    mListSMI.add(mListSingleSMI);
     if (mTimeProvider != null) {
       mTimeProvider.onPrepared(0);
     }
@@ -353,6 +374,7 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
   @Override
   public void initialize(ArrayList<SubtitlesData> ListSubtitlesData) {
     int index = 0;
+    mListSMI.clear();
     ArrayList<SubtitlesData> retSubtitlesList = new ArrayList<SubtitlesData>();
     for (SubtitlesData subtitlesData : ListSubtitlesData) {
       ArrayList<SmiData> listSMI = new ArrayList<SmiData>();
@@ -415,9 +437,14 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
               text += readString;
             }
           }
-          br.close();
         } catch (NumberFormatException | IOException e) {
-          return;
+          e.printStackTrace();
+        } finally {
+          try {
+            br.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
       } else {
         // mUseSmi ends up reflecting only the last file in the list.
@@ -527,6 +554,7 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
       handler.removeMessages(MSG_TIME);
       handler.removeMessages(MSG_SEEK);
     }
+    mReservedSyncData = false;
 
     if (mTimeProvider != null) {
       // Once the provider is cleared, messages still queued deliver nothing.
@@ -565,9 +593,10 @@ public class MultiSmiTrack implements MediaTimeProvider.OnMediaTimeListener {
 
         break;
       case MSG_CHANGE_LANG:
-        // Re-sends the entry at the last found position from the newly selected list. That
-        // position must exist in the new list, or get throws.
-        SmiData lateData = owner.mListSMI.get(owner.mCurrentSMIListIndex).get(owner.mLastSmiIndex);
+        // Re-sends the entry at the last found position from the newly selected list. When that
+        // position is outside the new list, nothing is sent.
+        ArrayList<SmiData> lateList = owner.mListSMI.get(owner.mCurrentSMIListIndex);
+        SmiData lateData = owner.mLastSmiIndex < lateList.size() ? lateList.get(owner.mLastSmiIndex) : null;
         if (owner.mTimeProvider != null && lateData != null) {
           Lib.log(lateData.getText());
           owner.mTimeProvider.onData(lateData);
