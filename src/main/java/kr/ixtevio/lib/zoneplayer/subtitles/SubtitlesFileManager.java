@@ -170,9 +170,11 @@ public class SubtitlesFileManager implements BaseInterface {
 			File file = new File(subtitlesUrl);
 			
 			if(file.exists()) {
+				FileInputStream fis = null;
+				FileOutputStream fos = null;
 				try {
-					FileInputStream fis = new FileInputStream(file);
-					FileOutputStream fos = new FileOutputStream(subtitlesFile);
+					fis = new FileInputStream(file);
+					fos = new FileOutputStream(subtitlesFile);
 					
 					byte[] buffer = new byte[SIZE_BUFFER_TEMP];
 					
@@ -187,6 +189,21 @@ public class SubtitlesFileManager implements BaseInterface {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					try {
+						if (fis != null) {
+							fis.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
