@@ -96,12 +96,15 @@ public class MediaTimeTrack implements MediaTimeProvider.OnMediaTimeListener {
 						RESERVED_LAST_CUE_INDEX = m;
 					}
 					return m;
-				} else if (time > subtitle_list.get(index).getCues().get(m+1).getStartTime().getFull_time()){
+				} else if (time >= subtitle_list.get(index).getCues().get(m+1).getStartTime().getFull_time()){
 					s = m + 1;
 				} else {
 					e = m - 1;
 				}
 			} else {
+				info = subtitle_list.get(index).getCues().get(m);
+				if (info.getEndTime().getFull_time() <= time)
+					return -1;
 				if(last_cue_index == m) {
 					return -1;
 				} else {
@@ -122,8 +125,9 @@ public class MediaTimeTrack implements MediaTimeProvider.OnMediaTimeListener {
 		if (StringUtil.isBlank(charset))
 			charset = "UTF-8";
 
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(media_path);
+			fis = new FileInputStream(media_path);
 			VttParser vtt_parser = new VttParser(charset);
 			vtt_object = vtt_parser.parse(fis);
 		} catch (FileNotFoundException e) {
@@ -132,6 +136,14 @@ public class MediaTimeTrack implements MediaTimeProvider.OnMediaTimeListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return vtt_object;
@@ -143,8 +155,9 @@ public class MediaTimeTrack implements MediaTimeProvider.OnMediaTimeListener {
 		if (StringUtil.isBlank(charset))
 			charset = "UTF-8";
 
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(media_path);
+			fis = new FileInputStream(media_path);
 			SamiParser smi_parser = new SamiParser(charset);
 			smi_object = smi_parser.parse(fis);
 		} catch (FileNotFoundException e) {
@@ -153,6 +166,14 @@ public class MediaTimeTrack implements MediaTimeProvider.OnMediaTimeListener {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return smi_object;
@@ -288,6 +309,7 @@ public class MediaTimeTrack implements MediaTimeProvider.OnMediaTimeListener {
 			handler.removeMessages(MSG_SEEK);
 			handler.removeMessages(MSG_CHANGE_LANG);
 		}
+		reserved_sync = false;
 
 		if (media_time_provider != null)
 			media_time_provider = null;
@@ -325,7 +347,8 @@ public class MediaTimeTrack implements MediaTimeProvider.OnMediaTimeListener {
 
 				case MSG_CHANGE_LANG: {
 					// No cue has been shown yet, so there is nothing to redisplay
-					if (track.media_time_provider != null && track.last_cue_index > -1) {
+					if (track.media_time_provider != null && track.last_cue_index > -1
+							&& track.last_cue_index < track.subtitle_list.get(track.current_subtitles_index).size()) {
 						SubtitlesCue info = track.subtitle_list.get(track.current_subtitles_index).getCues().get(track.last_cue_index);
 						if (info != null)
 							track.media_time_provider.onData(info);
