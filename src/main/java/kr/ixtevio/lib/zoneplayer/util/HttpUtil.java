@@ -77,7 +77,13 @@ public class HttpUtil {
             public void onResponse(Call call, Response response) throws IOException {
                 Message msg = handler.obtainMessage(0, response.code(), 0);
                 Bundle bundle = new Bundle();
-                bundle.putParcelable(ASYNC_RESULT, new SimpleHttpResponse(response.body() == null ? null : response.body().bytes()));
+                try {
+                    bundle.putParcelable(ASYNC_RESULT, new SimpleHttpResponse(response.body() == null ? null : response.body().bytes()));
+                } catch (IOException e) {
+                    response.close();
+                    handler.sendMessage(handler.obtainMessage(0, -1, 0));
+                    return;
+                }
                 msg.setData(bundle);
                 response.close();
                 handler.sendMessage(msg);
