@@ -22,7 +22,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
+import java.nio.CharBuffer;
+import java.nio.charset.CoderResult;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -232,12 +233,10 @@ public class Lib {
         if (bytes.length >= 2 && (bytes[0] & 0xFF) == 0xFE && (bytes[1] & 0xFF) == 0xFF) {
             return "UTF-16BE";
         }
-        try {
-            StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes));
-            return "UTF-8";
-        } catch (CharacterCodingException e) {
-            return null;
-        }
+        // When only the head of the file was read, a character split at the cut is not an error.
+        CoderResult result = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes),
+                CharBuffer.allocate(bytes.length), file.length() <= bytes.length);
+        return result.isError() ? null : "UTF-8";
     }
 
     /** The per-device code derived from the device id and a code: eight digits of their SHA-256. */
