@@ -20,7 +20,7 @@ public class ThumbnailFileManager implements BaseInterface{
         File filesDir = context.getFilesDir();
         File folder = new File(filesDir + "/thumbnails/" + siteId);
         if(!folder.exists()) {
-            folder.mkdir();
+            folder.mkdirs();
         }
         File file = new File(folder, fileName);
         
@@ -43,11 +43,11 @@ public class ThumbnailFileManager implements BaseInterface{
         int end = filepath.length();
 
         // When slash is true, the text from the last dot onward is cut off. Without a dot the
-        // whole tail is kept.
+        // whole tail is kept, as it is when the last dot is in a folder name.
         if (slash == true)
             end = filepath.lastIndexOf('.');
 
-        if (end < 0)
+        if (end <= start)
             end = filepath.length();
 
         return filepath.substring(start + 1, end);
