@@ -53,6 +53,7 @@ public class Thumbnailer implements Runnable {
 	 *            created
 	 */
 	public void start(CyclicBarrierListener l) {
+		lock.lock();
 		isStopping = false;
 		// A new worker is started only if none exists or the last one has terminated. Otherwise
 		// only isStopping is cleared, and the previous listener stays.
@@ -61,6 +62,7 @@ public class Thumbnailer implements Runnable {
 			mThread = new Thread(this);
 			mThread.start();
 		}
+		lock.unlock();
 	}
 
 	/**
@@ -140,12 +142,18 @@ public class Thumbnailer implements Runnable {
 				continue;
 			}
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-			mmr.setDataSource(item.playURL);
-			Bitmap thumbnail = mmr.getFrameAtTime();
+			Bitmap thumbnail = null;
 			try {
-				mmr.release();
-			} catch (java.io.IOException ignored) {
-				// release() declares IOException from API 29 on
+				mmr.setDataSource(item.playURL);
+				thumbnail = mmr.getFrameAtTime();
+			} catch (RuntimeException e) {
+				Lib.log("Cannot extract a frame for this item");
+			} finally {
+				try {
+					mmr.release();
+				} catch (java.io.IOException ignored) {
+					// release() declares IOException from API 29 on
+				}
 			}
 			if (thumbnail == null)
 				continue;
@@ -170,7 +178,16 @@ public class Thumbnailer implements Runnable {
 				break;
 			}
 		}
-		// Cleared on exit. The next start() supplies a new listener.
-		listener = null;
+		lock.lock();
+		if (isStopping) {
+			// Cleared on exit. The next start() supplies a new listener.
+			listener = null;
+			mThread = null;
+		} else {
+			// start() was called again before this worker ended, so a new one takes over.
+			mThread = new Thread(this);
+			mThread.start();
+		}
+		lock.unlock();
 	}
 }
