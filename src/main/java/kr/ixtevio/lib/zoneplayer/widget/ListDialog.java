@@ -35,9 +35,9 @@ public class ListDialog extends DialogFragment {
 	private ListAdapter adapter;
 	
 	/**
-	 * Static, so all instances share one listener and the latest getInstance call sets it.
+	 * Held per instance and set by getInstance.
 	 */
-	private static ListDialogListener listener;
+	private ListDialogListener listener;
 
 	public static final String DIALOG_TAG = "ZONEPLAYER_DIALOG_LIST";
 	
@@ -46,7 +46,7 @@ public class ListDialog extends DialogFragment {
 	 */
 	public static ListDialog getInstance(int _state, int _width, int _height, ListAdapter _adapter, ListDialogListener _listener) {
 		ListDialog instance = new ListDialog();
-		listener = _listener;		
+		instance.listener = _listener;		
 		Bundle bundle = new Bundle();
 		bundle.putInt(KEY_STATE, _state);
 		bundle.putInt(KEY_WIDTH, _width);
