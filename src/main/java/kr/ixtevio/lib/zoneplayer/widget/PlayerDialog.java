@@ -136,14 +136,14 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                         // Every handler dismisses first and only then notifies the listener, so
                         // the dialog is already going away when the listener reacts.
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 builder.setNegativeButton(R.string.finish, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
                     }
                 });
                 break;
@@ -154,7 +154,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -171,14 +171,14 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 builder.setNegativeButton(R.string.replay_first, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
                     }
                 });
 
@@ -189,7 +189,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             PlayerDialog.this.dismiss();
-                            listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEUTRAL);
+                            if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEUTRAL);
                         }
                     });
                 }
@@ -202,14 +202,14 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 builder.setNegativeButton(R.string.play_first, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
                     }
                 });
                 break;
@@ -219,7 +219,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, 21, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, 21, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 break;
@@ -229,14 +229,14 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, 24, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, 24, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 builder.setNegativeButton(R.string.finish, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, 24, DIALOG_CHOICE_NEGATIVE);
+                        if (listener != null) listener.onDialog(state, 24, DIALOG_CHOICE_NEGATIVE);
                     }
                 });
                 break;
@@ -246,7 +246,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, 26, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, 26, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 break;
@@ -256,14 +256,14 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, 42, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, 42, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, 42, DIALOG_CHOICE_NEGATIVE);
+                        if (listener != null) listener.onDialog(state, 42, DIALOG_CHOICE_NEGATIVE);
                     }
                 });
                 break;
@@ -274,7 +274,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, code, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, code, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 break;
@@ -284,14 +284,14 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 builder.setNegativeButton(R.string.finish, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
                     }
                 });
                 break;
@@ -301,14 +301,14 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 builder.setNegativeButton(R.string.finish, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_NEGATIVE);
                     }
                 });
                 break;
@@ -318,7 +318,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 break;
@@ -330,7 +330,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 break;
@@ -340,7 +340,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 break;
@@ -350,7 +350,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 break;
@@ -371,7 +371,7 @@ public class PlayerDialog extends DialogFragment implements BaseInterface {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         PlayerDialog.this.dismiss();
-                        listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
+                        if (listener != null) listener.onDialog(state, DIALOG_CHOICE_NEUTRAL, DIALOG_CHOICE_POSITIVE);
                     }
                 });
                 break;
