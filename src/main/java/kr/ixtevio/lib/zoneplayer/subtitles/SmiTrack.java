@@ -155,7 +155,8 @@ public class SmiTrack implements MediaTimeProvider.OnMediaTimeListener {
 		
 		String smiFileString = null;
 		if(urlDecodeString != null) {
-			smiFileString = urlDecodeString.substring(0, urlDecodeString.lastIndexOf(".")) + ".smi";
+			int dot = urlDecodeString.lastIndexOf(".");
+			smiFileString = (dot < 0 ? urlDecodeString : urlDecodeString.substring(0, dot)) + ".smi";
 		}
 		
 		File subsFile = null;
