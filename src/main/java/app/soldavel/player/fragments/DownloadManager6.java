@@ -191,29 +191,6 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
                     }
                     break;
 
-                // arg1 indexes both parallel lists. Nothing starts when usable space is under the
-                // limit.
-                case MSG_RESUME_DOWNLOAD:
-                    if (owner.isUsableSpace() == false) {
-                        owner.dialogUnusableSpace();
-                        return;
-                    }
-                    // When not yet bound, the service is started from onServiceConnected once the bind completes.
-                    mActiveDownload = new ActiveDownload(mListDownloadReq.get(msg.arg1), mListListener.get(msg.arg1));
-                    if (mService != null) {
-                        mUpdateProgress = false;
-                        try {
-                            mService.setActiveDownload(mActiveDownload);
-                            mService.resumeDownload();
-                        } catch (RemoteException e) {
-                            e.printStackTrace();
-                        }
-                        owner.startNotification();
-                    } else {
-                        owner.startServiceBind();
-                    }
-                    break;
-
                 // The notification is released now, the binding is released, and later
                 // notification releases are blocked until startNotification clears the flag.
                 case MSG_STOP_DOWNLOAD:
@@ -231,6 +208,9 @@ public class DownloadManager6 extends Fragment implements IBackPressedListener, 
 
                 // The existing binding is reused when present. Otherwise binding starts the item
                 // from onServiceConnected using mActiveDownload.
+                // arg1 indexes both parallel lists. Nothing starts when usable space is under the
+                // limit.
+                case MSG_RESUME_DOWNLOAD:
                 case MSG_NEXT_DOWNLOAD:
                     if (owner.isUsableSpace() == false) {
                         owner.dialogUnusableSpace();

@@ -55,8 +55,9 @@ public class Thumbnailer implements Runnable {
 	public void start(CyclicBarrierListener l) {
 		lock.lock();
 		isStopping = false;
-		// A new worker is started only if none exists or the last one has terminated. Otherwise
-		// only isStopping is cleared, and the previous listener stays.
+		// A new worker is started here only if none exists or the last one has terminated.
+		// Otherwise only isStopping is cleared, the previous listener stays, and the running worker
+		// hands over to a new one if it was stopping.
 		if (mThread == null || mThread.getState() == Thread.State.TERMINATED) {
 			listener = l;
 			mThread = new Thread(this);
