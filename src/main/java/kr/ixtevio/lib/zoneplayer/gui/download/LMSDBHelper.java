@@ -381,13 +381,14 @@ public class LMSDBHelper extends DBHelper implements DBInterface {
         if( db != null && db.isOpen() ){
             try{
                 db.beginTransaction();
-                // The match uses user, course and lecture only. Every row sharing those three
-                // values receives the same new values, lms_id and end_time_stamp included.
-                String clause  = "user_id = ? and course_id = ? and lecture_id = ?";
+                // The match uses user, course, lecture and lms_id, so only the one session read
+                // back with that id changes, and other sessions of the same lecture stay.
+                String clause  = "user_id = ? and course_id = ? and lecture_id = ? and " + tableKey + " = ?";
                 // As in delete, a null field becomes the text "null" and does not match SQL NULL.
                 String[] clauseArgs = new String[]{String.valueOf(dto.getUserId()),
                                                    String.valueOf(dto.getCourseId()),
-                                                   String.valueOf(dto.getLectureId())};
+                                                   String.valueOf(dto.getLectureId()),
+                                                   String.valueOf(dto.getLmsID())};
                 result = db.update(tableName, values, clause, clauseArgs);
                 db.setTransactionSuccessful();
             }catch (Exception e){
