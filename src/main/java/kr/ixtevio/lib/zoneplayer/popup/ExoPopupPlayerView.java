@@ -125,6 +125,9 @@ public class ExoPopupPlayerView extends RelativeLayout implements BaseInterface,
 	public ExoPopupPlayerView(Context context) {
 		super(context);
 
+		mContext = context;
+		data = new ZonePlayerData();
+
 		init();
 	}
 
