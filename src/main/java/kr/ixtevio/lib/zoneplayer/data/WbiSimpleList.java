@@ -43,8 +43,8 @@ public class WbiSimpleList implements BaseInterface {
         return wbiArrayList.iterator();
     }
 
-    public String[] toArray() {
-        return (String[]) wbiArrayList.toArray();
+    public Wbi[] toArray() {
+        return wbiArrayList.toArray(new Wbi[0]);
     }
 
     public int size() {
@@ -52,7 +52,10 @@ public class WbiSimpleList implements BaseInterface {
     }
 
     public int indexOf(String filePath) {
-        return wbiArrayList.indexOf(filePath);
+        for (int i = 0; i < wbiArrayList.size(); i++) {
+            if (wbiArrayList.get(i).path != null && wbiArrayList.get(i).path.equals(filePath)) return i;
+        }
+        return -1;
     }
 
     public void clear() {
