@@ -44,8 +44,8 @@ public class BookmarkSimpleList implements BaseInterface {
         return bookmarkList.iterator();
     }
 
-    public String[] toArray() {
-        return (String[]) bookmarkList.toArray();
+    public BookmarkData[] toArray() {
+        return bookmarkList.toArray(new BookmarkData[0]);
     }
 
     public int size() {
